@@ -1,0 +1,1976 @@
+package com.example.ComponenteHuella;
+
+import Utilities.GPSTracker;
+
+import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.text.format.Formatter;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.futronictech.SDKHelper.AppException;
+import com.futronictech.SDKHelper.FTR_PROGRESS;
+import com.futronictech.SDKHelper.FtrIdentifyRecord;
+import com.futronictech.SDKHelper.FtrIdentifyResult;
+import com.futronictech.SDKHelper.FutronicEnrollment;
+import com.futronictech.SDKHelper.FutronicException;
+import com.futronictech.SDKHelper.FutronicIdentification;
+import com.futronictech.SDKHelper.FutronicSdkBase;
+import com.futronictech.SDKHelper.IIdentificationCallBack;
+import com.futronictech.SDKHelper.UsbDeviceDataExchangeImpl;
+import com.futronictech.SDKHelper.VersionCompatible;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends Activity implements com.futronictech.SDKHelper.IEnrollmentCallBack,
+		IIdentificationCallBack {
+
+	private static final int RESULT_SETTINGS = 1;
+	private GoogleApiClient client;
+	
+	public static final int MESSAGE_SHOW_MSG = 1;
+	public static final int MESSAGE_SHOW_IMAGE = 2;
+	public static final int MESSAGE_INDENTIFY_FINGER = 3;
+	public static final int MESSAGE_LIMPIAR_CEDULA = 6;
+	public static final int MESSAGE_MOSTRAR_BROWSER = 7;
+	public static final int MESSAGE_MOSTRAR_VISTO = 8;
+	public static final int MESSAGE_MOSTRAR_INCORRECTO = 9;
+	public static final int MESSAGE_MOSTRAR_AZUL = 10;
+	public static final int MESSAGE_COLOQUE_DEDO = 11;
+	public static final int MESSAGE_ESCRIBIR_MARCACIONES = 12;
+	
+	public static final int MESSAGE_SERVICIO_WEB_HUELLA = 4;
+	public static final int MESSAGE_SERVICIO_WEB_MARCACION = 5;
+	
+	public String contents  ;
+    public String condes  ;
+
+	private double Lat;
+	private double Lng;
+	private GPSTracker gps;
+
+	// updates the date in local screen
+	private Calendar cal;
+	private SimpleDateFormat parser = new SimpleDateFormat(
+			"yyyy-MM-dd HH:mm:ss");
+	private String localTimeDay;
+	private String localTimeHour;
+	
+	private UsbDeviceDataExchangeImpl usb_host_ctx = null;
+	private FutronicSdkBase m_Operation;
+	private Object m_OperationObj;
+	public static String m_DbDir;
+	private static Bitmap mBitmapFP = null;
+	private int conDispositivo = 0;
+	private int mPendingOperation = 0;
+	private ImageView imgImage;
+	private ImageView imgmapa;
+	private ImageView imgfoto;
+	private TextView txtmensajes;
+	private TextView fechaXL;
+	private TextView txtVersion;
+	private EditText edtcedula; 
+	private WebView mWebview;
+	private Button btnVerificar;
+	private String WBS = "";
+	private String HuellaURL = "";
+	private String MarcacionURL = "";
+	private String URLBROWSER = "";
+	private String URLBROWSERINICIO = "http://www.marcaciones.example/ABISMP16/appwebmovil/inicio.aspx";
+	private Boolean frontCamera = false;
+	private String identificacion = "";	
+	private String TransaccionId = "";
+	private RequestQueue queue = null;
+	private int bandera = 0;
+	private String respuesta = "";
+	private String Ubicacion = "";
+	private String version = "20160309093405";
+	private static final int OPERATION_VERIFY = 11;
+	private String reini = "";
+	private String empresa = "";
+	private Integer numNotificaciones = 0;
+	private String urlHuella = "";
+	private String urlMarcacion = "";
+	private String ubicacion = "";
+	private String browser = "";
+	private String browseri = "";
+private String urlExcencionados="";
+private ArrayList<String> listaExcencionados = new ArrayList<String>();
+	
+	private CheckBox ReporteChb;
+	private CheckBox qrCheck;
+	private Button descargarHuella;
+	public  MediaPlayer mp1;
+	public  MediaPlayer mp2;
+	public  MediaPlayer mp3;
+	
+	public int banderaQR = 0;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		InicializarComponentes();
+		LecturaParametros();
+		reini = Escribir.Reinicios();
+		webServiceExcencionados();
+		verReporte();
+		ConectartDispositivo();
+		AsegurarConeccion();
+		DireccionDirectorio();
+		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+	}
+
+public void preferences(){		
+		
+	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);	
+	String ub=sp.getString("companyName", "d2WebMV_BKTE");
+	String urlH =sp.getString("newURL", "http://www.marcaciones.example/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINJSON");
+	String urlM =sp.getString("newURL1", "http://www.marcaciones.example/d2web.API.AV/d2webdroid.asmx/RealizaMarcacionBKJSON");
+	String br =sp.getString("newURLBI", "http://www.marcaciones.example/ABISMP16/appwebmovil/Default.aspx?qr=");
+	String bri = sp.getString("newURLB", "http://www.marcaciones.example/d2web.API.AV/d2webdroid.asmx/RealizaMarcacionBKJSON");
+	ubicacion=ub;
+	urlHuella=urlH;
+	urlMarcacion=urlM;
+	browser=br;
+	browseri=bri;
+	}
+	
+    public void verificacionQR() {
+        try {
+            Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+            intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+            intent.putExtra("SCAN_CAMERA_ID",  findFirstFrontFacingCamera() );
+            Escribir.Log("QRCHECK FRONTQR");
+            startActivityForResult(intent, 0);
+        } catch (Exception e) {
+            Escribir.Log("Error intent qr :"+e.getMessage());
+        }
+    }
+
+	public String getCedula(String CedQR)
+	{
+		String cedula = CedQR;
+		return cedula;
+	}
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+   Escribir.Log("result: "+requestCode);
+      
+        try {
+            if (requestCode == 0) {
+                if (resultCode == RESULT_OK) {
+                	 contents = data.getStringExtra("SCAN_RESULT");
+
+                    // Decode the Base64 QR content
+                    byte[] decodedBytes = Base64.decode(contents, Base64.DEFAULT);
+                    
+                    condes = new String( decodedBytes );
+                    Escribir.Log("Marcacion qr Condes"	+condes);
+                	Escribir.Log("Marcacion qr Cedula"	+condes);
+                	
+	                if (identificacion.equals(condes)){	                	
+	                	imgImage.setImageResource(R.drawable.visto);
+			    		EscribirMarcaciones();
+	                	txtmensajes.setText("Verificacion QR exitosa! "+ identificacion);
+	                	webServiceMarcacion();
+	                	edtcedula.setText("");
+	                	btnVerificar.setEnabled(true);
+	                	bandera--;
+	                }else {
+	            		txtmensajes.setText("Verificacion QR no exitosa! ");
+	            		
+	            		edtcedula.setText("");
+	            	}
+	                Escribir.Log("oAcd1"	+ condes);
+ 
+	                Escribir.Log("oAc2"	+ condes);
+                } 
+            }
+           
+        } catch (Exception ex) {
+        	Escribir.Log("Información Errónea!"+ ex);
+        	txtmensajes.setText("Información Errónea!");
+            }
+        	 }    
+
+ // returns the first front camera, otherwise the last camera found
+ private int findFirstFrontFacingCamera()
+ {
+     int foundId = -1;
+     int numCams = Camera.getNumberOfCameras();
+     for (int camId=0; camId < numCams; camId++)
+     {
+    	 Camera.CameraInfo info = new Camera.CameraInfo();
+         Camera.getCameraInfo(camId, info);
+         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+         {
+             foundId = camId;
+             frontCamera = true;
+             break;
+         }
+         foundId = camId;
+         frontCamera = false;
+     }
+     return foundId;
+ }
+    
+    public static long getUsedMemorySize() { 
+        long freeSize = 0L; 
+        long totalSize = 0L; 
+        long usedSize = 0L; 
+        try {
+            Runtime info = Runtime.getRuntime(); 
+            freeSize = info.freeMemory(); 
+            totalSize = info.totalMemory(); 
+            usedSize = totalSize - freeSize; 
+            usedSize = info.freeMemory(); 
+
+    } catch (Exception e) {
+            e.printStackTrace();
+    } 
+        return usedSize; 
+} 
+
+	    //retoran estado respecto a la memoria
+public long memoria()
+{
+	Runtime rt = Runtime.getRuntime();
+	long usedMB = (rt.totalMemory() - rt.freeMemory()) / 1048576;
+	long maxHeapSizeMB = rt.maxMemory() / 1048576;
+	
+	long freememinMB = (rt.totalMemory()/1024/1024) ;
+			return freememinMB ;
+	}
+    
+public void verReporte(){
+		
+        if(ConectividadInternet() && ReporteChb.isChecked()&& !TransaccionId.equals("")){
+        		ReporteChb.setVisibility(View.VISIBLE);
+     			webBrowserReporte();        		
+         }else if(ConectividadInternet()){
+         	ReporteChb.setVisibility(View.VISIBLE);
+          	 webBrowserInicio();         	   
+         	
+         }
+         else {
+         	ReporteChb.setChecked(false);
+         	ReporteChb.setVisibility(View.GONE);
+         	mWebview.setVisibility(View.GONE);
+         	
+         }
+	}
+
+public void verReporteInicio(){
+	
+    if(ConectividadInternet() && ReporteChb.isChecked()&& !TransaccionId.equals("")){
+    		ReporteChb.setVisibility(View.VISIBLE);
+ 			webBrowserReporte();
+    }else if(ConectividadInternet()){
+     	ReporteChb.setVisibility(View.VISIBLE);  
+     	  
+      	 webBrowserInicio();
+     }
+     else {
+     	ReporteChb.setChecked(false);
+     	ReporteChb.setVisibility(View.GONE);
+     	mWebview.setVisibility(View.GONE);
+     	
+     }
+}
+//////////////////////////para boton regresar///////////////
+
+    @Override
+    public void onBackPressed() {
+        new AlertDialog.Builder(this)
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setTitle("Salir")
+            .setMessage("Esta seguro de Salir?")
+            .setPositiveButton("Si",
+                new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                finish();
+                System.exit(0);    
+                }
+
+            })
+            .setNegativeButton("No", null)
+            .show();
+    }   
+	public void eliminarMarcaciones(int resp){
+				
+			if (resp==0){
+				try{
+					
+				String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
+				
+			    // Creamos  objeto tipo File con la ruta con ruta relativa especificada.
+			    String filePathString = path + "/Marcaciones.txt";
+			    File fichero= new File(filePathString);
+				
+				if(bandera ==1){
+					// Borramos el fichero 
+					if(fichero.delete()){
+						Escribir.Log("El fichero ha sido borrado satisfactoriamente");
+						bandera = 0;
+						ConectartDispositivo();
+	                }
+	            else{
+	            	Escribir.Log("El fichero no puede ser borrado");
+	            	}
+		
+				}
+				else{
+					Escribir.Log("Se realizaron mas marcaciones" + bandera);
+				}
+			       
+		       }catch(Exception e){
+		    	   Escribir.Log("elim marc: " + e.getMessage());
+		    	   ConectartDispositivo();
+		       }
+			} else{
+				Escribir.Log("Servicio marcacion no OK "+ resp);
+				ConectartDispositivo();
+			}
+			}
+	
+    public void inicializarPlayer(){
+    	 mp1 = MediaPlayer.create(this, R.raw.coloquededo);//player coloquededo
+		 mp2= MediaPlayer.create(this, R.raw.error);//player error
+		 mp3 = MediaPlayer.create(this, R.raw.verdadero);//player verdadero
+	     mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	 		
+	 		@Override
+	 		public void onCompletion(MediaPlayer mp1) {
+	 			mp1.release();
+	 			}
+	 	});
+	     mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		 		
+		 		@Override
+		 		public void onCompletion(MediaPlayer mp) {
+		 			mp2.release();
+		 			}
+		 	});
+	     
+	     mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		 		
+		 		@Override
+		 		public void onCompletion(MediaPlayer mp) {
+		 			mp3.release();
+		 			}
+		 	});
+     }
+    
+    public void PlayerVerdadero(){
+	        MediaPlayer mp1 = MediaPlayer.create(this, R.raw.verdadero);
+	        mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    		
+	    		@Override
+	    		public void onCompletion(MediaPlayer mp1) {
+	    			mp1.release();
+	    			}
+	    	});
+	        mp1.start(); 
+        }
+    
+    public void PlayerError(){
+	        MediaPlayer mp2 = MediaPlayer.create(this, R.raw.explosion);
+	        mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    		
+	    		@Override
+	    		public void onCompletion(MediaPlayer mp2) {
+	    			mp2.release();
+	    			}
+	    	});
+	        mp2.start(); 
+    }
+    
+    public void PlayerColocar(){
+	        MediaPlayer mp3 = MediaPlayer.create(this, R.raw.coloquededo);
+	        mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    		
+	    		@Override
+	    		public void onCompletion(MediaPlayer mp3) {
+	    			mp3.release();
+	    			}
+	    	});
+	        mp3.start(); 
+    }
+     
+   public void LecturaParametros(){
+	
+	   String aux;
+	   try{
+		aux = Environment.getExternalStorageDirectory().getAbsolutePath()+"/d2MovilConf.txt";
+			
+				Properties props = new Properties();
+				InputStream inputStream = new FileInputStream(new File(aux));
+				props.load(inputStream);	
+				String urlMarcacion =  props.getProperty ("d2URL.MARCACION");
+				String urlHuella = props.getProperty("d2URL.HUELLA");
+				String url3 = props.getProperty("d2URL.BROWSER");
+				String url4 = props.getProperty("d2URL.BROWSERINICIO");
+				String  numeroMarc =  props.getProperty("d2PARAM.MARCACIONES");
+				props.getProperty("d2PARAM.BROWSER");
+				String  ubicacion =  props.getProperty("d2PARAM.UBICACION");
+				String  reinicio =  props.getProperty("d2PARAM.REINICIO");
+				String  emp =  props.getProperty("d2PARAM.EMPRESA");
+				String  urlExcencion=  props.getProperty("d2URL.EXCENCIONADOS");
+				Integer.parseInt(numeroMarc);
+				MarcacionURL =urlMarcacion;
+				HuellaURL = urlHuella;
+				URLBROWSER =url3;
+				URLBROWSERINICIO = url4;
+				Ubicacion = ubicacion;
+				reini = reinicio;
+				empresa = emp;
+				urlExcencionados = urlExcencion;
+				
+				Escribir.Log("Empresa"+ empresa);
+				Escribir.Log("MarcacionUrl " + MarcacionURL);
+				Escribir.Log("HuellaUrl " + HuellaURL);
+				Escribir.Log("BrowserUrl " + URLBROWSER);
+				Escribir.Log("BrowserInicioUrl " + URLBROWSERINICIO);
+				Escribir.Log(" Ubicacion "+ Ubicacion);
+				Escribir.Log(" reinicio"+ reini);				
+			}catch(Exception ex){
+				Escribir.Log("Error "+ ex.getMessage());
+				}
+   	}
+	 //obtiene el numero de cedula escrito en el edittext
+	   public String ObteneriIdentificacion(){
+         identificacion = edtcedula.getText().toString();
+       	 return identificacion;         
+         }
+     
+	 //obtiene fecha y hora   	
+		@SuppressLint("SimpleDateFormat")
+		public String FechaHora(){
+	        Calendar c = Calendar.getInstance();
+	 
+	        int month = c.get(Calendar.MONTH)+1;
+	        String sDate = c.get(Calendar.YEAR) + "-" + month + "-" + c.get(Calendar.DAY_OF_MONTH)+ " " + c.get(Calendar.HOUR_OF_DAY)+ ":" + c.get(Calendar.MINUTE)+ ":" + c.get(Calendar.SECOND);
+	     
+	        return sDate;
+
+       }
+	 
+	//obtiene la macaddress 
+		public String getMacAddress(){
+		    WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
+		    WifiInfo info = wm.getConnectionInfo();
+		    String MacAddress = info.getMacAddress();
+		    if (MacAddress == null){
+		    	MacAddress = "WI-FI Desconectado o No existe mac Address ";
+		    }	
+		    Escribir.Log(MacAddress);
+		    return MacAddress;
+		}
+	
+       //obtiene nivel de bateria
+		public int cargaBateria(){
+			int nivel=0;
+			try{
+				IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+				nivel = registerReceiver(null, ifilter).getIntExtra(BatteryManager.EXTRA_LEVEL, -1);		
+					
+			}catch(Exception e){
+				Escribir.Log("Error al obtener estado de la bateria");
+			}
+			 return nivel; 
+		}
+		
+		public boolean ConectividadInternet(){
+			boolean isConnected=false;
+		try
+		{
+			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		    NetworkInfo activeNetwork = cm.getActiveNetworkInfo(); 
+		    isConnected = activeNetwork.isConnectedOrConnecting();
+		}
+		catch (Exception e){
+		
+			Escribir.Log("error conexion: " + e.getMessage());
+			imgImage.setImageResource(R.color.blueBackground);
+		
+		}
+		 
+		    return isConnected;
+		}
+		
+		private float readUsage() {
+	        try {
+	            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+
+	            String load = reader.readLine();
+
+	            String[] toks = load.split(" +");  // Split on one or more spaces
+
+	            long idle1 = Long.parseLong(toks[4]);
+	            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+	                  + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+
+	            try {
+	                Thread.sleep(360);
+	            } catch (Exception e) {}
+
+	            reader.seek(0);
+	            load = reader.readLine();
+	            reader.close();
+
+	            toks = load.split(" +");
+
+	            long idle2 = Long.parseLong(toks[4]);
+	            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+	                + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+
+	            return (float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));
+
+	            } catch (IOException ex) {
+	            ex.printStackTrace();
+	          Escribir.Log(ex.getMessage());
+	            }
+
+	        return 0;
+	    }
+		
+	    //inicializa componentes
+	public void InicializarComponentes() {
+			
+		//inicializar textview		
+		txtmensajes = (TextView) findViewById(R.id.mensajes_1);
+		fechaXL = (TextView) findViewById(R.id.hour_textView);	
+		
+		setData();
+		
+		txtVersion = (TextView) findViewById(R.id.version);	
+		txtVersion.setText("V: " + version);
+		
+        //inicializar edittext
+		edtcedula = (EditText)findViewById(R.id.editText_cedula);
+						
+		//inicializar botones
+		btnVerificar = (Button)findViewById(R.id.btn_vetificar);
+		btnVerificar.setTextSize(20);
+		
+		//INICIALIZAR LECTOR DE HUELLA DACTILAR
+		usb_host_ctx = new UsbDeviceDataExchangeImpl(this, mHandler);	
+	    mWebview = (WebView) findViewById(R.id.webView) ;
+
+	    ReporteChb = (CheckBox) findViewById(R.id.ReportechBox);
+		qrCheck = (CheckBox) findViewById(R.id.qr_Check);	
+	    
+		//INICIALIZAR IMAGEN 
+		imgImage = (ImageView) findViewById(R.id.imageSwitcher);
+		//imagen de la empresa
+		imgmapa = (ImageView) findViewById(R.id.imageMapa);
+		imgmapa.setImageResource(R.drawable.mapabio);
+		//fotografia
+		imgfoto = (ImageView) findViewById(R.id.imageFoto);
+		imgfoto.setImageResource(R.drawable.edifibio);
+		
+		//INICIALIZAR BOTON PARA DESCARGAR HUELLA DE TODOS LOS USUARIOS
+		descargarHuella = (Button) findViewById(R.id.btn_DescargarHuella);
+		
+		}	
+	
+public void descargarHuella(){
+		descargarHuella.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				enviarUbicacion();
+			}
+		});
+		
+	}
+
+public void enviarUbicacion(){
+	webservicePedirHuella();
+}
+
+	public void setData(){
+	    mClockHandler.post(clockRunnable);
+	    updateClock();
+	}
+	
+	Runnable clockRunnable = new Runnable() {
+	    public void run() {
+	        updateClock();
+	        // re-run after 1 second
+	        mClockHandler.postDelayed(this, 1000);
+	    }
+	};
+	
+	private Handler mClockHandler = new Handler();
+	
+	private void updateClock(){
+	    cal = Calendar.getInstance();
+	    
+	    int month = cal.get(Calendar.MONTH)+1;
+	    
+	    localTimeDay = cal.get(Calendar.YEAR) + "-" + getTwoDigitsNumber(month)+ "-" 
+	            + getTwoDigitsNumber(cal.get(Calendar.DAY_OF_MONTH));
+
+	    localTimeHour = getTwoDigitsNumber(cal.get(Calendar.HOUR_OF_DAY)) + ":"
+	            + getTwoDigitsNumber(cal.get(Calendar.MINUTE)) + ":"
+	            + getTwoDigitsNumber(cal.get(Calendar.SECOND));
+
+	    if (fechaXL != null) 
+	    		fechaXL.setText(localTimeDay  + " / " +localTimeHour);
+
+	}
+	private String getTwoDigitsNumber(int n) {
+	    return n < 10 ? "0" + n : n + "";
+	}
+
+//obtiene ip   
+	public String getIPAddress(){
+	    WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
+	    return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+}
+	
+	private void DireccionDirectorio(){
+		try {
+			m_DbDir = GetDatabaseDir();
+		} catch (AppException e1) {
+			txtmensajes.setText(e1.getMessage().toString());
+		}
+	}
+	
+/*
+ * Checks that a file can be created in the database directory
+ */
+	private void CreateFile(String szFileName) throws AppException {
+
+		File file = new File(m_DbDir, szFileName);
+		try {
+			file.createNewFile();
+			file.delete();
+		} catch (IOException e) {
+			throw new AppException("No se puede crear el archivo "
+					+ szFileName);
+		} catch (SecurityException e) {
+			throw new AppException("No se puede crear el archivo "
+					+ szFileName + " Acceso denegado");
+		}
+	}
+
+/*
+ * Create database directory
+ */
+
+	private static String GetDatabaseDir() throws AppException {
+		File extStorageDirectory = Environment.getExternalStorageDirectory();
+		File Dir = new File(extStorageDirectory, "Android//FtrSdkDb");
+		if (Dir.exists()) {
+			if (!Dir.isDirectory()) {
+				throw new AppException("No se puede el directorio "
+						+ Dir.getAbsolutePath()
+						+ ".El archivo ya existe.");
+			}
+		} else {
+			try {
+				Dir.mkdirs();
+			} catch (SecurityException e) {
+				throw new AppException("No se puede el directorio "
+						+ Dir.getAbsolutePath()
+						+ ". Acceso denegado.");
+			}
+		}
+
+		String szDbDir = Dir.getAbsolutePath();
+		return szDbDir;
+	}
+
+		
+	public void EscribirMarcaciones(){
+		Escribir.Marcaciones(
+		identificacion + " ; " + FechaHora() + " ; " +  inicializarGPS() + " ; " +Ubicacion + " ; " +cargaBateria() + " ; " +ConectividadInternet()+" ; "+ readUsage()+" ; "+ memoria()+" ; "+ reini +"@@"   );
+		bandera++;
+	}
+	
+	//inicializa la ubicacion
+	public String inicializarGPS(){
+		String lugar;
+		try{
+			   gps = new GPSTracker(MainActivity.this);
+			   // check if GPS enabled		        
+		        if(gps.canGetLocation()){
+		        	
+		            Lat = gps.getLatitude();
+		            Lng = gps.getLongitude();
+		            
+		            lugar = "lat/lng: ("+String.valueOf(Lat)+","+String.valueOf(Lng)+")";
+		            
+		        }else{
+		        	
+		            // can't get location. Will ask user to enable GPS
+		            gps.showSettingsAlert();
+		            Lat = gps.getLatitude();
+		            Lng = gps.getLongitude();
+		            lugar = String.valueOf(Lat)+String.valueOf(Lng);
+		        	}
+			}
+		catch(Exception e){			
+			Escribir.Log("error gps: " + e.getMessage());	
+			lugar = "0";
+			}		
+	 return lugar;
+	}
+	
+	//Verifica si existe el archivo creado por el usuario ej: 10101010.txt
+	public void ExisteArchivo() {
+			
+			if (ArchivoExiste(identificacion)) {
+				
+				btnVerificar.setEnabled(true);
+
+				if (ReporteChb.isChecked()) {
+					CapturaHuella(identificacion);
+					
+				} else {
+					StartIdentify(identificacion);
+				}
+			} else {
+							
+				CapturaHuella(identificacion);
+			}
+	}
+	
+	//Verifica la configuracion y conecta con el lector de huellas
+	public void ConectartDispositivo(){
+		
+		try{
+			
+			btnVerificar.setEnabled(true);
+			
+			if (listaExcencionados.contains(ObteneriIdentificacion()))
+			{
+				verificacionQR(); 
+			}else{		
+				
+				if (usb_host_ctx.OpenDevice(0, true)) {
+					conDispositivo = 2;
+	
+					ObteneriIdentificacion();
+					
+					if (identificacion.equals("")) {
+						txtmensajes.setText("Digite su identificacion, y presione Verificar");
+					} else {
+
+						if (usb_host_ctx.IsPendingOpen())
+							mPendingOperation = OPERATION_VERIFY;
+						else
+							txtmensajes.setText("   ");
+						ExisteArchivo();
+						}
+				} else {
+						
+					txtmensajes.setText("Conecte el dispositivo y presione Verificar!");
+					usb_host_ctx.IsPendingOpen();
+					
+				}
+			}
+		
+		}catch(Exception e){		
+			
+		txtmensajes.setText("Error dispositivo: "+ e.getMessage());
+			
+		}
+	}
+	
+	public void AsegurarConeccion(){
+		btnVerificar.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				TransaccionId ="";
+				verReporte();
+				imgImage.setImageResource(R.color.blueBackground);
+				if (listaExcencionados.contains(ObteneriIdentificacion()))
+				{
+					verificacionQR(); 
+				}else{
+					ConectartDispositivo();
+				}
+			}
+		});
+	}  
+	
+	//Verifica si existe el archivo creado por el usuario ej: 10101010.txt
+	public boolean ArchivoExiste(String FilePath) {
+		
+		//Obtenemos el path absoluto del almacenamiento externo   		
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
+	    // Creamos  objeto tipo File con la ruta con ruta relativa especificada.
+	    String filePathString = path + "/" + FilePath + ".txt";
+	    File f = new File(filePathString);
+	    // Comprobar si exsite el archivo
+	    if (f.exists()) {
+	    	txtmensajes.setText("Usuario Autorizado");
+	        return true;
+	    }
+	        return false;	
+	}
+
+	//Captura Huella del usuario
+	public void CapturaHuella(String cedula) {
+		String ced = cedula;
+		
+		if (!usb_host_ctx.ValidateContext()) {
+			txtmensajes.setText("No se puede abrir el dispositivo!");
+			}
+
+		try {
+			imgImage.setImageResource(R.color.blueBackground);
+			CreateFile(ced);
+			btnVerificar.setEnabled(false);
+			m_OperationObj = new DbRecord();
+			((DbRecord) m_OperationObj).setUserName(cedula);
+
+			m_Operation = new FutronicEnrollment(usb_host_ctx);
+
+			m_Operation.setFakeDetection(false);
+			m_Operation.setFARN(245);
+			
+			
+			((FutronicEnrollment)m_Operation).setMIOTControlOff(false);
+			((FutronicEnrollment)m_Operation).setMaxModels(1); 
+			
+
+			m_Operation.setVersion(VersionCompatible.ftr_version_current);
+	
+			((FutronicEnrollment) m_Operation).Enrollment(this);
+
+		} catch (AppException e) {
+			e.printStackTrace();
+			Escribir.Log("Error CapturaHuella1"+e.getMessage());
+			btnVerificar.setEnabled(true);
+
+		} catch (FutronicException e) {
+			e.printStackTrace();
+			Escribir.Log("Error CapturaHuella2"+e.getMessage());
+			btnVerificar.setEnabled(true);
+
+		} catch (Exception e) {
+			txtmensajes.setText("No puede iniciar la captura de huella. "+ e.getMessage());
+			btnVerificar.setEnabled(true);
+			m_Operation = null;
+			m_OperationObj = null;
+			usb_host_ctx.CloseDevice();
+
+		}
+
+	}
+
+private void webServiceExcencionados() {
+
+	if(ConectividadInternet()){
+		RequestQueue	requestQueue = Volley.newRequestQueue(this);
+		try{
+				
+		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,urlExcencionados,
+		  new Response.Listener<String>() {
+			
+			@Override
+			public void onResponse(String response) {
+				try {
+					Escribir.Log("MarcacionURL:"+MarcacionURL);
+					int posK = response.indexOf("{");
+					int posKY = response.indexOf("}");
+					if (posK > 0){
+					String aux = response.substring(0, posKY + 1).substring(posK);						
+					JSONObject jsonObject = new JSONObject(aux);
+					int resp = jsonObject.getInt("Respuesta");
+					String mensaje=jsonObject.getString("Mensaje");
+					
+					respuesta = String.valueOf(resp)+":"+mensaje;
+					Escribir.Log(respuesta);
+					Escribir.Log("Excencionados: "+ respuesta);
+				
+					if (resp == 0){
+						
+						toastMensajes("Descarga exitosa de excencionados :)");
+
+						String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
+						String filePathString = path + "/Excencionados.txt";
+						File file= new File(filePathString);
+						
+						if (file.exists()){
+						
+						file.delete();
+						Escribir.Excencionados(mensaje);
+						toastMensajes("Descarga exitosa de excencionados :)");
+						}
+						else{
+						Escribir.Excencionados(mensaje);
+						toastMensajes("Descarga exitosa de excencionados :)");
+						}
+						
+						Escribir.Excencionados(mensaje);
+						String [] excencionados = mensaje.split(";");						
+						for (int i = 0; i < excencionados.length; i++)  {
+
+							listaExcencionados.add(excencionados[i]);
+						} 							
+					}
+					else{
+						txtmensajes.setText("Error en el proceso de descarga de excencionados :(");
+					
+					}
+				}		
+				else{
+					respuesta = "Error en la respuesta";
+					Escribir.Log("Error Resp"+ response);
+					imgImage.setImageResource(R.color.blueBackground);
+					bandera = 0;
+				}
+				} catch (JSONException e) {
+					Escribir.Log( "JSONException" + e.getMessage());
+				}
+			}
+		},
+		new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Escribir.Log("ErrorListenerExcencionados" + error.getMessage());
+			}
+		}
+		)
+		{
+		@Override
+		protected Map<String, String> getParams() throws AuthFailureError {
+		Map<String, String> parameters  = new HashMap<String, String>();
+		parameters.put("empresa",empresa);
+		Escribir.Log ("empresa excencion"+empresa);
+		parameters.put("lugar",Ubicacion);
+		Escribir.Log("ubicacion excencion" + Ubicacion);
+		parameters.put("idDev",obtenerAndroidId()); 
+		Escribir.Log("idDev"+ obtenerAndroidId());
+		return parameters;
+	}
+
+		};
+
+
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+		90000, 
+		0,
+		0.0f));
+		requestQueue.add(stringRequest);
+
+
+		}catch(Exception ex){
+		Escribir.Log("errorMarcacion" + ex.getMessage());
+		}
+		} 
+		
+		else{
+		txtmensajes.setText("Se necesita conexion a internet para descargar excencionados.");
+		
+		}
+
+}
+
+public String obtenerAndroidId(){
+
+	String android_id = Settings.Secure.getString(getContentResolver(),
+	Settings.Secure.ANDROID_ID);
+	return android_id;
+}
+
+
+//	Handler para finalizar la captura de huella
+	@Override
+	public void OnEnrollmentComplete(boolean bSuccess, int nResult) {
+
+		if (bSuccess) {
+			try {
+				((DbRecord) m_OperationObj)
+						.setTemplate(((FutronicEnrollment) m_Operation)
+								.getTemplate());
+			} catch (Exception ex) {
+
+				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
+						"Error1: Operacion en Ejecucion:  " + ex.getMessage())
+						.sendToTarget();
+			}
+
+			try {
+
+				String path = m_DbDir + File.separator
+						+ ((DbRecord) m_OperationObj).getUserName();
+
+				((DbRecord) m_OperationObj).Save(m_DbDir + File.separator
+						+ ((DbRecord) m_OperationObj).getUserName());
+				WBS = Base64.encodeToString(
+						((DbRecord) m_OperationObj).getTemplate(),
+						Base64.DEFAULT);
+			} catch (Exception ex) {
+
+				Escribir.Log("Error on Enrollment: "+ex.getMessage());
+				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
+						"Error2: Operacion en Ejecucion:  " + ex.getMessage())
+						.sendToTarget();
+			}
+
+			try {
+				((DbRecord) m_OperationObj)
+						.setTemplate(((FutronicEnrollment) m_Operation)
+								.getTemplate());
+			
+				((DbRecord) m_OperationObj).Save(m_DbDir + File.separator
+						+ ((DbRecord) m_OperationObj).getUserName());
+		
+			} catch (NullPointerException e) {
+
+				btnVerificar.setEnabled(true);
+				Escribir.Log("error on enrollmentc"+e.getMessage());
+
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+				btnVerificar.setEnabled(true);
+				Escribir.Log("error on enrollmentc"+e.getMessage());
+
+			} catch (IOException e) {
+				e.printStackTrace();
+				btnVerificar.setEnabled(true);
+				Escribir.Log("error on enrollmentc"+e.getMessage());
+
+			}
+		} else {
+				try{
+					mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
+							"Captura de huella incorrecta! ").sendToTarget();
+					edtcedula.setText("");
+					btnVerificar.setEnabled(true);
+					identificacion="";
+					usb_host_ctx.CloseDevice();
+					return;
+			}catch(Exception e){
+				Escribir.Log("eError Captura de huella" );
+
+			}
+			
+		}
+try{
+		m_Operation = null;
+		m_OperationObj = null;
+		mHandler.obtainMessage(MESSAGE_SERVICIO_WEB_HUELLA).sendToTarget();				
+		}
+		catch(Exception e){
+			Escribir.Log("Error Captura de Huella"+ e.getMessage() );
+
+		}
+	}
+
+	private void StartIdentify(String cedula) {
+
+		if (cedula == null || cedula.length() == 0) {
+			txtmensajes.setText("Introduzca identificacion.");
+			
+		} else {
+			Vector<DbRecord> Users = DbRecord.ReadRecordsBK(m_DbDir, cedula);
+			
+			if (Users.size() == 0) {
+				txtmensajes.setText("Usuario no Encontrado. Realice el proceso de Enrolamiento");
+				edtcedula.setText("");
+				
+		
+			} else {
+
+				m_OperationObj = Users;
+				
+				try {
+					
+				if (!usb_host_ctx.ValidateContext()) {
+
+					throw new Exception(
+							"No se puede abrir el dispositivo USB");
+					
+				}
+					
+					btnVerificar.setEnabled(false);
+					
+					m_Operation = new FutronicIdentification(usb_host_ctx);
+
+					m_Operation.setFakeDetection(false);
+					m_Operation.setFFDControl(true);
+					m_Operation.setFARN(245);
+
+					m_Operation.setVersion(VersionCompatible.ftr_version_current);
+					
+					((FutronicIdentification) m_Operation).GetBaseTemplate(this);
+
+				} catch (FutronicException e) {
+
+					txtmensajes.setText("Imposible realizar la verificacion.\nError: " + e.getMessage());
+					imgImage.setImageResource(R.color.blueBackground);
+					edtcedula.setText("");
+					btnVerificar.setEnabled(true);
+					usb_host_ctx.CloseDevice();
+					m_Operation = null;
+					m_OperationObj = null;
+					
+				} catch (Exception e) {
+					
+					usb_host_ctx.CloseDevice();
+					Escribir.Log("error identify: " + e.getMessage());
+					btnVerificar.setEnabled(true);
+					mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
+							e.getMessage()).sendToTarget();
+					imgImage.setImageResource(R.color.blueBackground);
+				
+				}
+			}
+				
+		}
+
+	
+	}
+
+	@Override
+	public void OnGetBaseTemplateComplete(boolean bSuccess, int nResult) {
+		try{
+			Escribir.Log("Success "+bSuccess);
+			Escribir.Log("nResult " + nResult);
+			StringBuffer szMessage = new StringBuffer();
+			if (bSuccess) {
+				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,"Realizando Verificacion").sendToTarget();
+				@SuppressWarnings("unchecked")
+				Vector<DbRecord> Users = (Vector<DbRecord>) m_OperationObj;
+				FtrIdentifyRecord[] rgRecords = new FtrIdentifyRecord[Users.size()];
+			
+				for (int iUsers = 0; iUsers < Users.size(); ++iUsers) {
+					rgRecords[iUsers] = Users.get(iUsers).getFtrIdentifyRecord();
+				}
+
+				FtrIdentifyResult result = new FtrIdentifyResult();
+				
+				int resultCode = ((FutronicIdentification) m_Operation).Identification(rgRecords,	result);
+				// 0 means the identification ran without SDK error
+				if (resultCode == 0) {
+					if (result.m_Index != -1) {
+						
+						szMessage.append("Verificacion local Exitosa.");
+						szMessage.append(" Usuario: ");
+						szMessage.append(Users.get(result.m_Index).getUserName());
+
+						 mHandler.obtainMessage(MESSAGE_ESCRIBIR_MARCACIONES).sendToTarget();
+						mHandler.obtainMessage(MESSAGE_MOSTRAR_VISTO).sendToTarget();
+						Escribir.Log("mostrar web browser");
+						mHandler.obtainMessage(MESSAGE_MOSTRAR_BROWSER).sendToTarget();
+						Escribir.Log("mostrar web browser marcacion");
+						mHandler.obtainMessage(MESSAGE_SERVICIO_WEB_MARCACION).sendToTarget();
+						mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
+						Escribir.Log("despues");
+						
+					}
+					else
+					{
+						szMessage.append("Verificacion no exitosa");
+						mHandler.obtainMessage(MESSAGE_MOSTRAR_INCORRECTO).sendToTarget();
+						mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
+					}
+					
+				} else {
+					
+					szMessage.append("Verificacion no exitosa.");
+					szMessage.append(FutronicSdkBase.SdkRetCode2Message(resultCode));
+					mHandler.obtainMessage(MESSAGE_MOSTRAR_INCORRECTO).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
+					Escribir.Log("nResult: "+ resultCode);
+				}
+			} else {
+				szMessage.append("Error en el template base");
+				szMessage.append("Error: ");
+				szMessage.append(FutronicSdkBase.SdkRetCode2Message(nResult));
+				mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
+			}
+			
+			mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,szMessage.toString()).sendToTarget();
+			
+			try {
+		             Thread.sleep(3000);
+		         } catch (InterruptedException e) {
+		             e.printStackTrace();
+		             Escribir.Log("error sleep limcedula" + e.getMessage());
+		         }
+
+			 banderaQR = 0; 
+			 
+			 mHandler.obtainMessage(MESSAGE_LIMPIAR_CEDULA).sendToTarget();
+				
+			m_Operation = null;
+			m_OperationObj = null;
+			usb_host_ctx.CloseDevice();			
+		}
+		catch(Exception e){
+			bandera = 0;
+			Escribir.Log("error identificacion complete: " + e.getMessage());
+			txtmensajes.setText("Error Verificacion" + e.getMessage());
+			mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
+		
+		}				
+
+	}
+	
+	public void setTransaccionID(String id){
+		TransaccionId = id;				
+	}
+	
+	public String getTransaccionId(){
+		return this.TransaccionId;				
+	}
+	
+	public void DescargarHuellas(String Respuesta,String Mensaje) throws IOException{
+		int i;
+		try{
+			
+			if(Respuesta.equals("0")||Respuesta.equals("8")){											
+				EscribirMarcaciones();
+				imgImage.setImageResource(R.drawable.visto);
+				Escribir.Log(" exitosa" +Respuesta);
+				txtmensajes.setText("Verificacion exitosa"+ identificacion);
+				
+				byte[] decodedHuella;
+				// decode with Base64 
+				decodedHuella = Base64.decode(WBS,Base64.DEFAULT);
+				String decode = new String(decodedHuella);
+				
+				Huella.EscribaHuella(Mensaje+WBS, identificacion);
+		        String[] almacenadas = Mensaje.split("@DPV@");
+		        int total = almacenadas.length;
+		        Escribir.Log("talm: "+ total);	
+		        for (i =0; i < total; i++){
+		        	DbRecord rec = new DbRecord();		        	
+		        	rec.setTemplate(Base64.decode(almacenadas[i], Base64.DEFAULT));
+		        	String archivo = m_DbDir + File.separator + identificacion + "_" + i;
+		        	rec.setUserName(identificacion);
+		        	rec.Save(archivo);		        	
+		         }
+		        DbRecord rec = new DbRecord();
+		        rec.setTemplate(decodedHuella);
+	        	String archivo = m_DbDir + File.separator + identificacion + "_" + i;
+	        	rec.setUserName(identificacion);
+	        	rec.Save(archivo);	
+				
+				webServiceMarcacion();
+			
+			}else{
+				Escribir.Log("No exitoso, Presione Verificar para continuar!"+Respuesta);
+				txtmensajes.setText("No exitoso, Presione Verificar para continuar!");
+				imgImage.setImageResource(R.drawable.incorrecto);
+	        	
+				PlayerError();
+				btnVerificar.setEnabled(true);
+
+			}
+		edtcedula.setText("");
+		Thread.sleep(3000);
+		}catch(Exception e){
+			
+			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
+			imgImage.setImageResource(R.color.blueBackground);
+			ConectartDispositivo();
+			
+		}		
+    	    
+	}
+	
+	public void DescargarTodasHuellas(String identifHuella,String Respuesta,String patrones) throws IOException{
+		
+		try{
+			
+			if(Respuesta.equals("0")||Respuesta.equals("8")){																
+				
+				Huella.EscribaHuella("pruebastxt", identifHuella);
+		        String[] almacenadas = patrones.split("@DPV@");
+		        Escribir.Log("contenido alm: "+ "0" + " " + almacenadas[0]);
+		        Escribir.Log("contenido alm: "+ "1" + " " + almacenadas[1]);
+		        
+		        int total = almacenadas.length;
+		        Escribir.Log("talm: "+ total);	
+		        DbRecord rec = new DbRecord();
+	        	rec.setTemplate(Base64.decode(almacenadas[0], Base64.DEFAULT));
+	        	String archivo = m_DbDir + File.separator + identifHuella + "_" + 0;
+	        	rec.setUserName(identifHuella);
+	        	rec.Save(archivo);	
+			
+			}else{
+				Escribir.Log("No exitoso, Presione Verificar para continuar!"+Respuesta);
+				txtmensajes.setText("No exitoso, Presione Verificar para continuar!");
+				imgImage.setImageResource(R.drawable.incorrecto);
+	        	
+				PlayerError();
+				btnVerificar.setEnabled(true);
+
+			}
+		edtcedula.setText("");
+		Thread.sleep(3000);
+		}catch(Exception e){
+			
+			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
+			
+			
+		}		
+    	    
+	}
+	
+private void webservicePedirHuella(){
+		
+		
+		String HuellaURL1 = "http://192.168.7.18/d2web.API/d2WebDroid.asmx/RecuperaHxMarcBKJSON";
+
+		RequestQueue	requestQueue = Volley.newRequestQueue(this);
+		try{
+		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,HuellaURL1,
+		  new Response.Listener<String>() {
+			
+			@Override
+			public void onResponse(String response) {
+				try {
+					int posK = response.indexOf("[");	
+					int posKY = response.indexOf("]");
+					
+					if (posK > 0){
+						String aux = response.substring(0, posKY + 1).substring(posK);										
+						
+					    JSONArray jsonArray = new JSONArray(aux);
+					    
+					  for (int i = 0; i < jsonArray.length(); i++) {
+					     JSONObject explrObject = jsonArray.getJSONObject(i);
+						 String resp = explrObject.getString("Respuesta");
+						 String patrones=explrObject.getString("Patrones");
+						 String cedula = explrObject.getString("Identificacion");
+						 
+					    
+						DescargarTodasHuellas(cedula, resp, patrones);
+						 
+						 }													
+					}		
+				else{
+					respuesta = "Error en la respuesta";
+					Escribir.Log("Error Resp Huella"+ response);
+					txtmensajes.setText("Error Resp Huella");	
+					imgImage.setImageResource(R.color.blueBackground);
+				}
+				} catch (JSONException e) {
+					Escribir.Log( "JSONException" + e.getMessage());
+					txtmensajes.setText("Error Resp Huella");	
+					imgImage.setImageResource(R.color.blueBackground);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		},
+		new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Escribir.Log("ErrorListener" + error.getMessage());
+				txtmensajes.setText("No se puede conectar con el servidor\nPresione Verificar para continuar");
+				imgImage.setImageResource(R.color.blueBackground);
+				
+				btnVerificar.setEnabled(true);
+			}
+		})
+		{
+		@Override
+		protected Map<String, String> getParams() throws AuthFailureError {
+			Map<String, String> parameters  = new HashMap<String, String>();
+
+			parameters.put("empresa","EMPRESA_EJEMPLO");
+			
+			parameters.put("lugar","SOPORTE");
+			
+			return parameters;
+		}
+
+		};
+
+
+		requestQueue.add(stringRequest);
+
+
+		}catch(Exception ex){
+		Escribir.Log("onBtnClickError" + ex.getMessage());
+		imgImage.setImageResource(R.color.blueBackground);
+		
+		}	
+	
+}
+
+	private void webServiceHuella() {
+		
+		if(ConectividadInternet()){
+
+			String HuellaURL = "http://www.marcaciones.example/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINJSON";
+
+			RequestQueue	requestQueue = Volley.newRequestQueue(this);
+			try{
+			StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,HuellaURL,
+			  new Response.Listener<String>() {
+				
+				@Override
+				public void onResponse(String response) {
+					try {
+						int posK = response.indexOf("{");	
+						int posKY = response.indexOf("}");
+						
+						if (posK > 0){
+							String aux = response.substring(0, posKY + 1).substring(posK);												
+							
+							Escribir.Log("Leer Respuesta "+ aux);
+							JSONObject jsonObject =new JSONObject(aux);
+							int resp = jsonObject.getInt("Respuesta");
+							String mensaje=jsonObject.getString("Mensaje");
+							String TransaccionId = jsonObject.getString("TransaccionId");
+							respuesta = String.valueOf(resp);
+							Escribir.Log("RespuestaHuella "+ respuesta);
+							DescargarHuellas(respuesta, mensaje);
+							setTransaccionID(TransaccionId);		
+							banderaQR = 0; 
+						}		
+					else{
+						respuesta = "Error en la respuesta";
+						Escribir.Log("Error Resp Huella"+ response);
+						txtmensajes.setText("Error Resp Huella");	
+						banderaQR = 0; 
+		        		
+						imgImage.setImageResource(R.color.blueBackground);
+						
+					}
+					} catch (JSONException e) {
+						Escribir.Log( "JSONException" + e.getMessage());
+						txtmensajes.setText("Error Resp Huella");	
+						banderaQR = 0; 
+		        		
+						imgImage.setImageResource(R.color.blueBackground);
+					} catch (IOException e) {
+						e.printStackTrace();
+						Escribir.Log( "JSONException" + e.getMessage());
+						txtmensajes.setText("Error Resp Huella");	
+						banderaQR = 0; 
+		        		
+						imgImage.setImageResource(R.color.blueBackground);
+					}
+				}
+			},
+			new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					Escribir.Log("ErrorListener" + error.getMessage());
+					txtmensajes.setText("No se puede conectar con el servidor\nPresione Verificar para continuar");
+					imgImage.setImageResource(R.color.blueBackground);
+					
+					btnVerificar.setEnabled(true);
+				}
+			})
+			{
+			@Override
+			protected Map<String, String> getParams() throws AuthFailureError {
+				Map<String, String> parameters  = new HashMap<String, String>();
+				
+				parameters.put("opcion","2");
+				
+				parameters.put("huella",WBS);
+							
+				parameters.put("pin",identificacion);
+				
+				return parameters;
+			}
+
+			};
+
+
+			requestQueue.add(stringRequest);
+
+
+			}catch(Exception ex){
+			Escribir.Log("onBtnClickError" + ex.getMessage());
+			imgImage.setImageResource(R.color.blueBackground);
+			
+			}	
+		}
+		else{
+			txtmensajes.setText("No existe conectividad para Verificacion de Huella\nPresione Verificar para continuar");
+			imgImage.setImageResource(R.color.blueBackground);
+			btnVerificar.setEnabled(true);
+			
+			
+		}
+}
+	
+	public void toastMensajes(String mens) {
+		
+		Toast notificacion = Toast.makeText(MainActivity.this,mens, Toast.LENGTH_SHORT);
+  	    notificacion.show();
+	}
+	
+	
+		private void webServiceMarcacion() {
+
+		if (ConectividadInternet() && bandera == 1){
+
+		String MarcacionURL1 = "http://192.168.7.167/d2web.Api.cliente/d2webDroid.asmx/RealizaMarcacionJSON";
+		
+	
+		RequestQueue	requestQueue = Volley.newRequestQueue(this);
+		try{
+				
+		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,MarcacionURL1,
+		  new Response.Listener<String>() {
+			
+			@Override
+			public void onResponse(String response) {
+				try {
+					Escribir.Log("MarcacionURL:"+MarcacionURL);
+					int posK = response.indexOf("{");
+					int posKY = response.indexOf("}");
+					if (posK > 0){
+					String aux = response.substring(0, posKY + 1).substring(posK);						
+					JSONObject jsonObject = new JSONObject(aux);
+					int resp = jsonObject.getInt("Respuesta");
+					String mensaje=jsonObject.getString("Mensaje");
+					
+					respuesta = String.valueOf(resp)+":"+mensaje;
+					Escribir.Log(respuesta);
+ 	 
+				  txtmensajes.setText(Mensajes_WS(resp));
+				
+				    Thread.sleep(3000);
+				    
+				    txtmensajes.setText("");
+				
+					eliminarMarcaciones(resp);
+			}		
+			else{
+				respuesta = "Error en la respuesta";
+				Escribir.Log("Error Resp"+ response);
+				imgImage.setImageResource(R.color.blueBackground);
+				bandera = 0;
+			}
+			}
+			catch (JSONException e) {
+				Escribir.Log( "JSONException" + e.getMessage());
+				bandera = 0;
+				imgImage.setImageResource(R.color.blueBackground);
+		   	    		
+		   	} catch (InterruptedException e) {
+                e.printStackTrace();
+                Escribir.Log("Error SLEEP" +e.getMessage());
+                bandera = 0;
+            }
+		}
+		},
+		new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Escribir.Log("ErrorListener" + error.getMessage());
+				
+	    		imgImage.setImageResource(R.color.blueBackground);
+	        		
+					btnVerificar.setEnabled(true);
+					bandera = 0;
+	    				
+			}
+		}
+		)
+		{
+		@Override
+		protected Map<String, String> getParams() throws AuthFailureError {
+		Map<String, String> parameters  = new HashMap<String, String>();
+		parameters.put("id_emp",identificacion);
+		parameters.put("empresa",empresa);
+		Escribir.Log ("empresa"+empresa);
+		parameters.put("idDev",Ubicacion);
+		parameters.put("fechaHora",FechaHora());
+		Escribir.Log("fecha hora marcacion" + FechaHora());
+		try {
+			parameters.put("lugar",LeerMarcaciones()); 
+		} catch (IOException e) {
+			e.printStackTrace();
+			Escribir.Log("ERROR PARAM MARCACIONES "+ e.getMessage());
+		}
+		Escribir.Log("leer marcaciones");
+		parameters.put("bandera", version);
+		parameters.put("macaddress", getMacAddress());
+		Escribir.Log("leer macaddress");
+		parameters.put("ip", getIPAddress());
+		Escribir.Log("leer ip");
+		parameters.put("transaccionId", getTransaccionId());
+		Escribir.Log("leer transaccion");
+		Escribir.Log(parameters.toString());
+		return parameters;
+	}
+
+		};
+
+
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+		90000, 
+		DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+		DefaultRetryPolicy.DEFAULT_BACKOFF_MULT / 1));
+		requestQueue.add(stringRequest);
+
+
+		}catch(Exception ex){
+		Escribir.Log("errorMarcacion" + ex.getMessage());
+		 btnVerificar.setEnabled(true);
+		 bandera = 0;
+		 }
+		} 
+		
+		else{
+			 imgImage.setImageResource(R.drawable.visto);
+			 btnVerificar.setEnabled(true);
+			 Escribir.Log("error Marcacion " + bandera );
+			 bandera = 0;
+		}
+
+}
+
+public String Mensajes_WS(int res){
+	
+	String message;
+	
+	if (res == 0){
+		 verReporte();// despues de marcacion
+		 imgImage.setImageResource(R.color.blueBackground);
+		 message = "Marcacion exitosa " + FechaHora();
+	}
+
+	else {
+	 imgImage.setImageResource(R.color.blueBackground);
+	 message = "Marcacion no exitosa" + res;
+	}
+	
+	return message;
+}
+
+	public String LeerMarcaciones() throws IOException {
+	   	
+		StringBuffer output = new StringBuffer();
+		
+		try{				
+			//Obtenemos el path absoluto del almacenamiento externo   		
+						String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 			
+				    String filePathString = path + "/Marcaciones.txt";			
+				    BufferedReader br = new BufferedReader(new FileReader(filePathString));
+				    String line;
+				   while ((line = br.readLine()) != null) {				   
+				        output.append(line);				
+				    }
+				    br.close();	
+				}catch(Exception e){
+					Escribir.Log("Error Marcaciones "+e.getMessage());
+				}
+		
+	return output.toString(); 	
+}  
+	public void webBrowserInicio(){
+	try{		
+		
+			mWebview.setVisibility(View.VISIBLE);				
+			mWebview.setBackgroundColor(getResources().getColor(R.color.blueBackground));
+			mWebview.getSettings().setJavaScriptEnabled(true);				
+				mWebview.setWebViewClient(new WebViewClient() {
+		           @Override
+		           public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		        	   Escribir.Log("Descripcion WB Reporte " +errorCode+description+failingUrl );
+		        	   imgImage.setImageResource(R.color.blueBackground);
+		           }
+		       });
+				mWebview.loadUrl(URLBROWSERINICIO);	
+			
+		} catch (Exception e) {
+			Escribir.Log("error browser Inicio" + e.getMessage());
+		}
+	}
+	
+	public void webBrowserReporte(){
+		try {
+			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(edtcedula.getWindowToken(),0);
+			
+			mWebview.setVisibility(View.VISIBLE);
+			mWebview.setVerticalScrollBarEnabled (true);   
+			mWebview.setHorizontalScrollBarEnabled(true);
+			mWebview.setScrollContainer(true);
+			mWebview.getSettings().setJavaScriptEnabled(true);
+			mWebview.setWebViewClient(new WebViewClient() {
+		           @Override
+		           public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+		        	   Escribir.Log("Descripcion WB Reporte " +errorCode+description+failingUrl );
+		        	   imgImage.setImageResource(R.color.blueBackground);
+		           }
+		       });
+			if (ReporteChb.isChecked()) {
+				
+				mWebview.loadUrl("http://www.marcaciones.example/ABISMP16/appwebmovil/Default.aspx?qr=" + TransaccionId
+						+ "&pp=" + new Date().getTime());
+				Escribir.Log("browserUrl" + URLBROWSER  + TransaccionId
+						+ "&pp=" + new Date().getTime());
+
+			} else {
+				webBrowserInicio();
+			}
+		} catch (Exception e) {
+			Escribir.Log("error browser " + e.getMessage());
+		}
+		
+	}
+	
+
+	@Override
+	public void setTitle(CharSequence title) {
+		
+	}
+
+	@Override
+	public void setTitle(int titleId) {
+		
+	}
+
+	public void addOnMenuVisibilityListener(
+			ActionBar.OnMenuVisibilityListener listener) {
+
+	}
+
+	public void removeOnMenuVisibilityListener(
+			ActionBar.OnMenuVisibilityListener listener) {
+
+	}
+
+	@Override
+	public void UpdateScreenImage(Bitmap image) {
+		mBitmapFP = image;
+		mHandler.obtainMessage(MESSAGE_SHOW_IMAGE).sendToTarget();
+
+	}
+
+	@Override
+	public void OnPutOn(FTR_PROGRESS progress) {
+		mHandler.obtainMessage(MESSAGE_COLOQUE_DEDO).sendToTarget(); 
+		mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
+				"Coloque el dedo en el lector ...").sendToTarget();
+
+	}
+
+	@Override
+	public void OnTakeOff(FTR_PROGRESS progress) {
+		mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
+				"Retire el dedo del lector ...").sendToTarget();
+		
+	}
+
+	@Override
+	public boolean OnFakeSource(FTR_PROGRESS progress) {
+		mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1, "Fake source detected")
+		.sendToTarget();
+		return false;
+		}	
+	
+	@Override
+	public boolean OnCreateOptionMenu(Menu menu){
+		getMenuInflater().inflate(R.menu.login, menu);
+		return true;
+	}
+	
+	@Override
+	public boolean OnOptionItemSelected(MenuItem item){
+		switch(item.getItemId()){
+		case R.id.action_settings:
+			Intent i = new Intent(this, UserSettingActivity.class);
+			startActivityForResult(i, RESULT_SETTINGS);
+			break;
+		}
+		
+		return super.onOptionsItemSelected(item);
+	}
+	
+	
+	
+	@SuppressLint("HandlerLeak")
+	private final Handler mHandler = new Handler() {
+
+		public void handleMessage(Message msg) {
+
+			switch (msg.what) {
+
+			case MESSAGE_SHOW_IMAGE:
+				imgImage.setImageBitmap(mBitmapFP);
+				edtcedula.setText("");
+			
+				break;
+			
+			case MESSAGE_SHOW_MSG:
+				String showMsg = (String) msg.obj;
+				txtmensajes.setText(showMsg);
+				break;
+				
+				
+			case MESSAGE_MOSTRAR_BROWSER:
+				verReporte();
+				break;
+			
+			case MESSAGE_INDENTIFY_FINGER:
+				StartIdentify(identificacion);
+				break;
+				
+			case MESSAGE_SERVICIO_WEB_HUELLA: 
+				
+				try {
+					webServiceHuella();
+				} catch (Exception e) {												
+					Escribir.Log( "Error WB Huella "+e.getMessage());	
+					ConectartDispositivo();
+					imgImage.setImageResource(R.drawable.incorrecto);
+					
+					txtmensajes.setText( "Error WB Huella "+e.getMessage());						
+					 
+				}
+				
+				break;
+
+			case MESSAGE_SERVICIO_WEB_MARCACION:
+				
+				try {
+					webServiceMarcacion();
+				} catch (Exception e) {												
+					Escribir.Log( "Error WB Marcacion TRY" + e.getMessage());
+					txtmensajes.setText("Error WB Marcacion " + e.getMessage());		
+					 
+				}
+				
+				break;	
+				
+			case MESSAGE_LIMPIAR_CEDULA:
+				edtcedula.setText("");
+				imgImage.setImageResource(R.color.blueBackground);
+				ConectartDispositivo();
+				
+			break;
+				
+			case MESSAGE_MOSTRAR_VISTO:
+				imgImage.setImageResource(R.drawable.visto);
+				btnVerificar.setEnabled(true);
+				ConectartDispositivo();
+				
+				break;		
+				
+			case MESSAGE_MOSTRAR_INCORRECTO:
+				
+				imgImage.setImageResource(R.drawable.incorrecto);
+				PlayerError();
+				btnVerificar.setEnabled(true);
+				ConectartDispositivo();
+								
+				break;	
+				
+			case MESSAGE_MOSTRAR_AZUL:
+				break;
+				
+			case MESSAGE_COLOQUE_DEDO:
+				PlayerColocar();
+				imgImage.setImageResource(R.raw.coloquededo);
+			break;
+			
+			case MESSAGE_ESCRIBIR_MARCACIONES:
+				imgImage.setImageResource(R.drawable.incorrecto);
+				PlayerVerdadero();
+				
+				EscribirMarcaciones();
+			break;
+			
+			default:
+				
+				// 255: USB device opened
+				if (msg.what == 255) {
+
+					if (!usb_host_ctx.ValidateContext()) {
+						txtmensajes.setText("No se puede abrir el dispositivo de scanner");
+					} 
+
+					return;
+				}
+
+				// 256: USB device failure
+				if (msg.what == 256) {
+
+					txtmensajes.setText("Error en el dispositivo");
+					return;
+				}
+
+			}
+			
+		}
+	};
+
+}
