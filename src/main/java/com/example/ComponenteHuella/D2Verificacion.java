@@ -148,9 +148,9 @@ public class D2Verificacion extends Activity implements
 
 		reini = Escribir.Reinicios();
 		verReporte();
+		DireccionDirectorio();
 		ConectartDispositivo();
 		AsegurarConeccion();
-		DireccionDirectorio();
 		getActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources().getColor(
 						R.color.actionBarBackground)));

@@ -307,7 +307,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 
 	public void saveaspicture(Bitmap bm) {
 		  try {
-		    File folder = new File("/mnt/sdcard/d2Web/");
+		    File folder = new File(Environment.getExternalStorageDirectory() + "/d2Web/");
 		    boolean success = true;
 		    if (!folder.exists()) {
 		    	success = folder.mkdir();
@@ -1270,7 +1270,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 		switch (item.getItemId()) {
 		case R.id.action_settings:
 
-			Intent i = new Intent(this, SettingsActivity.class);
+			Intent i = new Intent(this, UserSettingActivity.class);
 			startActivityForResult(i, RESULT_SETTINGS);
 
 			break;

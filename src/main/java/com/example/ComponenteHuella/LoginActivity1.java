@@ -303,7 +303,9 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 								VerifEnrolador.class);
 						intent.putExtra("urlmarcacion", MarcacionURL);
 						intent.putExtra("ubicacion", MarcacionURL);
-						intent.putExtra("urlenrolamiento", urlEnrol);
+						intent.putExtra("urlEnrolamiento", urlEnrol);
+						intent.putExtra("UrlHuella", HuellaURL);
+						intent.putExtra("empresaComponente", empresa);
 						startActivity(intent);
 					}
 				});
@@ -316,6 +318,8 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 					public void onClick(View v) {
 						Intent intent = new Intent(LoginActivity1.this,
 								D2Verificacion.class);
+						intent.putExtra("UrlHuella", HuellaURL);
+						intent.putExtra("empresaComponente", empresa);
 						startActivity(intent);
 					}
 				});

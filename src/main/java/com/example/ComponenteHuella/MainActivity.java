@@ -156,6 +156,7 @@ public class MainActivity extends Activity implements com.futronictech.SDKHelper
 	private String browser = "";
 	private String browseri = "";
 private String urlExcencionados="";
+private String urlDescargaHuellas="";
 private ArrayList<String> listaExcencionados = new ArrayList<String>();
 	
 	private CheckBox ReporteChb;
@@ -180,6 +181,7 @@ private ArrayList<String> listaExcencionados = new ArrayList<String>();
 		verReporte();
 		ConectartDispositivo();
 		AsegurarConeccion();
+		descargarHuella();
 		DireccionDirectorio();
 		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 	}
@@ -483,6 +485,7 @@ public void verReporteInicio(){
 				String  reinicio =  props.getProperty("d2PARAM.REINICIO");
 				String  emp =  props.getProperty("d2PARAM.EMPRESA");
 				String  urlExcencion=  props.getProperty("d2URL.EXCENCIONADOS");
+				String  urlDescarga=  props.getProperty("d2URL.DESCARGAHUELLAS");
 				Integer.parseInt(numeroMarc);
 				MarcacionURL =urlMarcacion;
 				HuellaURL = urlHuella;
@@ -492,6 +495,7 @@ public void verReporteInicio(){
 				reini = reinicio;
 				empresa = emp;
 				urlExcencionados = urlExcencion;
+				urlDescargaHuellas = urlDescarga;
 				
 				Escribir.Log("Empresa"+ empresa);
 				Escribir.Log("MarcacionUrl " + MarcacionURL);
@@ -1353,7 +1357,6 @@ try{
 				Huella.EscribaHuella("pruebastxt", identifHuella);
 		        String[] almacenadas = patrones.split("@DPV@");
 		        Escribir.Log("contenido alm: "+ "0" + " " + almacenadas[0]);
-		        Escribir.Log("contenido alm: "+ "1" + " " + almacenadas[1]);
 		        
 		        int total = almacenadas.length;
 		        Escribir.Log("talm: "+ total);	
@@ -1386,7 +1389,7 @@ try{
 private void webservicePedirHuella(){
 		
 		
-		String HuellaURL1 = "http://192.168.7.18/d2web.API/d2WebDroid.asmx/RecuperaHxMarcBKJSON";
+		String HuellaURL1 = urlDescargaHuellas;
 
 		RequestQueue	requestQueue = Volley.newRequestQueue(this);
 		try{
@@ -1469,8 +1472,6 @@ private void webservicePedirHuella(){
 	private void webServiceHuella() {
 		
 		if(ConectividadInternet()){
-
-			String HuellaURL = "http://www.marcaciones.example/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINJSON";
 
 			RequestQueue	requestQueue = Volley.newRequestQueue(this);
 			try{
@@ -1578,13 +1579,12 @@ private void webservicePedirHuella(){
 
 		if (ConectividadInternet() && bandera == 1){
 
-		String MarcacionURL1 = "http://192.168.7.167/d2web.Api.cliente/d2webDroid.asmx/RealizaMarcacionJSON";
 		
 	
 		RequestQueue	requestQueue = Volley.newRequestQueue(this);
 		try{
 				
-		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,MarcacionURL1,
+		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,MarcacionURL,
 		  new Response.Listener<String>() {
 			
 			@Override
@@ -1773,7 +1773,7 @@ public String Mensajes_WS(int res){
 		       });
 			if (ReporteChb.isChecked()) {
 				
-				mWebview.loadUrl("http://www.marcaciones.example/ABISMP16/appwebmovil/Default.aspx?qr=" + TransaccionId
+				mWebview.loadUrl(URLBROWSER + TransaccionId
 						+ "&pp=" + new Date().getTime());
 				Escribir.Log("browserUrl" + URLBROWSER  + TransaccionId
 						+ "&pp=" + new Date().getTime());

@@ -1,0 +1,83 @@
+package com.example.ComponenteHuella;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.futronictech.SDKHelper.UsbDeviceDataExchangeImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import servicios.ServicioHuella;
+
+/** What the calling app and the device provide: storage folders, the reader's folder, the services on 127.0.0.1. */
+public abstract class Entorno {
+
+	protected File almacenamiento;
+	protected File lector;
+	protected File datosServicio;
+	protected ServicioHuella servicio;
+
+	@Before
+	public void prepararEntorno() throws IOException {
+		almacenamiento = Environment.getExternalStorageDirectory();
+		new File(almacenamiento, "BIOMETRIKA/COMPHUELLA/TEMP").mkdirs();
+		new File(almacenamiento, "BIOMETRIKA/COMPHUELLA/BDD").mkdirs();
+		lector = Files.createTempDirectory("lector").toFile();
+		System.setProperty(UsbDeviceDataExchangeImpl.LECTOR, lector.getPath());
+		datosServicio = Files.createTempDirectory("servicio").toFile();
+		servicio = new ServicioHuella(0, datosServicio);
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(10, 0));
+	}
+
+	@After
+	public void cerrarEntorno() {
+		servicio.detener();
+		System.clearProperty(UsbDeviceDataExchangeImpl.LECTOR);
+	}
+
+	/** Lays a finger on the reader: an image file whose bytes make its template. */
+	protected void colocarDedo(String dedo) throws IOException {
+		for (File anterior : lector.listFiles())
+			anterior.delete();
+		Files.write(new File(lector, "dedo.png").toPath(), dedo.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Seeds the service with a person and the image of one finger. */
+	protected void sembrarPersona(String pin, String dedo) throws IOException {
+		File huellas = new File(datosServicio, pin + "/huellas");
+		huellas.mkdirs();
+		Files.write(new File(huellas, "dedo.png").toPath(), dedo.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected String leer(String ruta) throws IOException {
+		File archivo = new File(almacenamiento, ruta);
+		return archivo.exists() ? new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	protected static String texto(Activity actividad, int id) {
+		return ((TextView) actividad.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the main looper, as the device and the network answer, until the condition holds. */
+	protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
+		long limite = System.currentTimeMillis() + 30000;
+		while (!condicion.getAsBoolean()) {
+			if (System.currentTimeMillis() > limite)
+				throw new AssertionError("La condicion no se cumplio a tiempo");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the USB fingerprint reader's SDK (com.futronictech.SDKHelper), which no registry serves: see UsbDeviceDataExchangeImpl.
+package com.futronictech.SDKHelper;
+
+public class AppException extends Exception {
+	public AppException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the USB fingerprint reader's SDK (com.futronictech.SDKHelper), which no registry serves: see UsbDeviceDataExchangeImpl.
+package com.futronictech.SDKHelper;
+
+public interface IIdentificationCallBack extends ICallBack {
+	void OnGetBaseTemplateComplete(boolean bSuccess, int nRetCode);
+}
