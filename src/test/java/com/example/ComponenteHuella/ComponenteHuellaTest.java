@@ -41,4 +41,18 @@ public class ComponenteHuellaTest extends Entorno {
 		shadowOf(componente).receiveResult(abierta, Activity.RESULT_CANCELED, null);
 		assertTrue(componente.isFinishing());
 	}
+
+	@Test
+	public void enrolamientoAbreVerifEnroladorYErroresDeParametros() {
+		Intent abierta = shadowOf(iniciar("HUELLAE")).getNextStartedActivity();
+		assertEquals(VerifEnrolador.class.getName(), abierta.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8080/ABISMP16/Servicio/d2FasGateway.asmx/AfiliarHuellaBKJSON",
+				abierta.getStringExtra("urlEnrolamiento"));
+		assertEquals("Ana Perez", abierta.getStringExtra("Nombre"));
+
+		iniciar("HUELLAX");
+		assertEquals("Parametros incompletos!", ShadowToast.getTextOfLatestToast());
+		iniciar(null);
+		assertEquals("Lo sentimos, el componente de huella no es autónomo", ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -61,9 +61,13 @@ public abstract class Entorno {
 		Files.write(new File(huellas, "dedo.png").toPath(), dedo.getBytes(StandardCharsets.UTF_8));
 	}
 
-	protected String leer(String ruta) throws IOException {
-		File archivo = new File(almacenamiento, ruta);
-		return archivo.exists() ? new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8) : "";
+	/** A file of the external storage, or "" while there is none. */
+	protected String leer(String ruta) {
+		try {
+			return new String(Files.readAllBytes(new File(almacenamiento, ruta).toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	protected static String texto(Activity actividad, int id) {
