@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.futronictech.SDKHelper.UsbDeviceDataExchangeImpl;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import servicios.ServicioHuella;
@@ -38,6 +40,7 @@ public abstract class Entorno {
 		System.setProperty(UsbDeviceDataExchangeImpl.LECTOR, lector.getPath());
 		datosServicio = Files.createTempDirectory("servicio").toFile();
 		servicio = new ServicioHuella(0, datosServicio);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(10, 0));
 	}
 
@@ -63,8 +66,12 @@ public abstract class Entorno {
 
 	/** A file of the external storage, or "" while there is none. */
 	protected String leer(String ruta) {
+		return leer(new File(almacenamiento, ruta));
+	}
+
+	protected static String leer(File archivo) {
 		try {
-			return new String(Files.readAllBytes(new File(almacenamiento, ruta).toPath()), StandardCharsets.UTF_8);
+			return new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "";
 		}
