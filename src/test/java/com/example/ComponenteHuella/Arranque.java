@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -15,7 +13,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import servicios.ServicioHuella;
@@ -108,25 +104,9 @@ public class Arranque {
 		System.out.println("Almacenamiento: " + almacenamiento + "\nLector: " + lector + "\nServicios: " + url
 				+ " (datos en " + new File(carpeta, "servicio") + ")");
 
-		// lo que el dispositivo y las otras apps ponen
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(10, 0));
-		ResolveInfo camara = new ResolveInfo();
-		camara.activityInfo = new ActivityInfo();
-		camara.activityInfo.packageName = "com.example.camara";
-		camara.activityInfo.name = "com.example.camara.Camara";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
-
-		// la configuracion apunta a los servicios de esta maquina
-		String conf = "d2URL.MARCACION=" + url + "/d2web.API.AV/d2webdroid.asmx/RealizaMarcacionBKJSON\n"
-				+ "d2URL.HUELLA=" + url + "/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINJSON\n"
-				+ "d2URL.BROWSER=" + url + "/ABISMP16/appwebmovil/Default.aspx?qr=\n"
-				+ "d2URL.BROWSERINICIO=" + url + "/ABISMP16/appwebmovil/inicio.aspx\n"
-				+ "d2URL.EXCENCIONADOS=" + url + "/d2web.API/d2WebDroid.asmx/RecuperaExcencionadosJSON\n"
-				+ "d2URL.DESCARGAHUELLAS=" + url + "/d2web.API/d2WebDroid.asmx/RecuperaHxMarcBKJSON\n"
-				+ "d2PARAM.MARCACIONES=1\nd2PARAM.BROWSER=1\nd2PARAM.UBICACION=OFICINA\nd2PARAM.REINICIO=0\nd2PARAM.EMPRESA=EMPRESA_DEMO\n";
-		Files.write(new File(almacenamiento, "d2MovilConf.txt").toPath(), conf.getBytes(StandardCharsets.UTF_8));
+		// lo que el dispositivo y las otras apps ponen, y la configuracion que apunta a los servicios de esta maquina
+		Entorno.prepararDispositivo();
+		Entorno.escribirConfiguracion(almacenamiento, url);
 		SharedPreferences.Editor preferencias = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		preferencias.putString("newURL", url + "/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINBKJSON");
 		preferencias.putString("newUrlEnrolamiento", url + "/ABISMP16/Servicio/d2FasGateway.asmx/AfiliarHuellaBKJSON");

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,7 +15,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrolamientoTest extends Entorno {
-
-	@Before
-	public void instalarCamara() {
-		ResolveInfo camara = new ResolveInfo();
-		camara.activityInfo = new ActivityInfo();
-		camara.activityInfo.packageName = "com.example.camara";
-		camara.activityInfo.name = "com.example.camara.Camara";
-		Activity actividad = Robolectric.buildActivity(Activity.class).get();
-		shadowOf(actividad.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
-	}
 
 	private Enrolamiento iniciar(String cedula) {
 		Intent intent = new Intent();

@@ -3,8 +3,12 @@ package com.example.ComponenteHuella;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -40,8 +44,31 @@ public abstract class Entorno {
 		System.setProperty(UsbDeviceDataExchangeImpl.LECTOR, lector.getPath());
 		datosServicio = Files.createTempDirectory("servicio").toFile();
 		servicio = new ServicioHuella(0, datosServicio);
+		prepararDispositivo();
+	}
+
+	/** What the device and its other apps provide: an ANDROID_ID, sounds that play, a camera app. */
+	static void prepararDispositivo() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(10, 0));
+		ResolveInfo camara = new ResolveInfo();
+		camara.activityInfo = new ActivityInfo();
+		camara.activityInfo.packageName = "com.example.camara";
+		camara.activityInfo.name = "com.example.camara.Camara";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+	}
+
+	/** d2MovilConf.txt with every address at the services of url. */
+	static void escribirConfiguracion(File almacenamiento, String url) throws IOException {
+		String conf = "d2URL.MARCACION=" + url + "/d2web.API.AV/d2webdroid.asmx/RealizaMarcacionBKJSON\n"
+				+ "d2URL.HUELLA=" + url + "/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINJSON\n"
+				+ "d2URL.BROWSER=" + url + "/ABISMP16/appwebmovil/Default.aspx?qr=\n"
+				+ "d2URL.BROWSERINICIO=" + url + "/ABISMP16/appwebmovil/inicio.aspx\n"
+				+ "d2URL.EXCENCIONADOS=" + url + "/d2web.API/d2WebDroid.asmx/RecuperaExcencionadosJSON\n"
+				+ "d2URL.DESCARGAHUELLAS=" + url + "/d2web.API/d2WebDroid.asmx/RecuperaHxMarcBKJSON\n"
+				+ "d2PARAM.MARCACIONES=1\nd2PARAM.BROWSER=1\nd2PARAM.UBICACION=OFICINA\nd2PARAM.REINICIO=0\nd2PARAM.EMPRESA=EMPRESA\n";
+		Files.write(new File(almacenamiento, "d2MovilConf.txt").toPath(), conf.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@After

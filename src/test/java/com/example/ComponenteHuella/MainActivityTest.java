@@ -30,15 +30,7 @@ public class MainActivityTest extends Entorno {
 
 	@Before
 	public void configurar() throws Exception {
-		String url = servicio.getUrl();
-		String conf = "d2URL.MARCACION=" + url + "/d2web.API.AV/d2webdroid.asmx/RealizaMarcacionBKJSON\n"
-				+ "d2URL.HUELLA=" + url + "/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINJSON\n"
-				+ "d2URL.BROWSER=" + url + "/ABISMP16/appwebmovil/Default.aspx?qr=\n"
-				+ "d2URL.BROWSERINICIO=" + url + "/ABISMP16/appwebmovil/inicio.aspx\n"
-				+ "d2URL.EXCENCIONADOS=" + url + "/d2web.API/d2WebDroid.asmx/RecuperaExcencionadosJSON\n"
-				+ "d2URL.DESCARGAHUELLAS=" + url + "/d2web.API/d2WebDroid.asmx/RecuperaHxMarcBKJSON\n"
-				+ "d2PARAM.MARCACIONES=1\nd2PARAM.BROWSER=1\nd2PARAM.UBICACION=OFICINA\nd2PARAM.REINICIO=0\nd2PARAM.EMPRESA=EMPRESA\n";
-		Files.write(new File(almacenamiento, "d2MovilConf.txt").toPath(), conf.getBytes(StandardCharsets.UTF_8));
+		escribirConfiguracion(almacenamiento, servicio.getUrl());
 		marcacionesRecibidas = new File(datosServicio, "marcaciones.txt");
 	}
 
