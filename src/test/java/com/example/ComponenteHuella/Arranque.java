@@ -117,12 +117,7 @@ public class Arranque {
 
 		// la actividad pedida, con los extras de la app que llama
 		String actividad = args.length > 0 && !args[0].isEmpty() && !args[0].contains("=") ? args[0] : "LoginActivity1";
-		Intent intent = actividad.equals("ComponenteHuella") ? new Intent(PAQUETE) : new Intent();
-		intent.setClassName(PAQUETE, PAQUETE + "." + actividad);
-		for (String arg : args) {
-			if (arg.contains("="))
-				intent.putExtra(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-		}
+		Intent intent = Intencion(actividad, args);
 		if (actividad.equals("ComponenteHuella") && !intent.hasExtra("urlMarcacion"))
 			intent.putExtra("urlMarcacion", url);
 		Abrir(intent, null, -1);
@@ -143,6 +138,8 @@ public class Arranque {
 
 		while (!pila.isEmpty()) {
 			Ciclo();
+			if (pila.isEmpty())
+				break;
 			String orden = ordenes.poll(50, TimeUnit.MILLISECONDS);
 			if (orden != null) {
 				System.out.println("> " + orden);
@@ -184,6 +181,17 @@ public class Arranque {
 		pila.add(pantalla);
 	}
 
+	/** The intent for an Activity of the app, with the extras given as extra=valor. */
+	private static Intent Intencion(String actividad, String[] args) {
+		Intent intent = actividad.equals("ComponenteHuella") ? new Intent(PAQUETE) : new Intent();
+		intent.setClassName(PAQUETE, PAQUETE + "." + actividad);
+		for (String arg : args) {
+			if (arg.contains("="))
+				intent.putExtra(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+		}
+		return intent;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> Actividad(Intent intent) {
 		try {
@@ -222,7 +230,7 @@ public class Arranque {
 			if (actividad.isFinishing()) {
 				pantalla.controlador.pause().stop().destroy();
 				pila.remove(pantalla);
-				System.out.println("(" + actividad.getClass().getSimpleName() + " se cierra)");
+				System.out.println("(" + actividad.getClass().getSimpleName() + " se cierra: " + Resultado(actividad) + ")");
 				if (pantalla.padre != null && pila.contains(pantalla.padre)) {
 					if (pantalla.solicitud >= 0)
 						shadowOf(pantalla.padre.controlador.get()).receiveResult(actividad.getIntent(),
@@ -231,6 +239,19 @@ public class Arranque {
 				}
 			}
 		}
+	}
+
+	/** The result code of a closing screen and the extras of its result. */
+	private static String Resultado(Activity actividad) {
+		int codigo = shadowOf(actividad).getResultCode();
+		StringBuilder texto = new StringBuilder(codigo == Activity.RESULT_OK ? "RESULT_OK"
+				: codigo == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(codigo));
+		Intent resultado = shadowOf(actividad).getResultIntent();
+		if (resultado != null && resultado.getExtras() != null) {
+			for (String clave : resultado.getExtras().keySet())
+				texto.append(' ').append(clave).append('=').append(resultado.getExtras().get(clave));
+		}
+		return texto.toString();
 	}
 
 	private void Ordenar(String orden) throws Exception {
@@ -279,6 +300,12 @@ public class Arranque {
 				Thread.sleep(50);
 			}
 			break;
+		case "abrir":
+			// la pantalla del frente la abre para un resultado, como lo hace el codigo de la app
+			Intent intent = Intencion(partes[1], orden.split("\\s+"));
+			Actividad(intent);
+			actividad.startActivityForResult(intent, 1);
+			break;
 		case "qr":
 			if (escaner != null)
 				shadowOf(pantallaEscaner.controlador.get()).receiveResult(escaner, Activity.RESULT_OK, new Intent().putExtra(
@@ -287,7 +314,7 @@ public class Arranque {
 			break;
 		default:
 			System.out.println("Ordenes: escribir ID TEXTO | pulsar ID | elegir ID N | boton TEXTO | menu ID | atras"
-					+ " | dedo ARCHIVO (sin archivo, retira el dedo) | qr TEXTO | esperar SEGUNDOS | salir");
+					+ " | abrir ACTIVIDAD [extra=valor ...] | dedo ARCHIVO (sin archivo, retira el dedo) | qr TEXTO | esperar SEGUNDOS | salir");
 		}
 	}
 
