@@ -86,6 +86,7 @@ public class Arranque {
 	private Pantalla pantallaEscaner;
 	private File lector;
 	private String mostrado = "";
+	private Toast aviso;
 	private long cambio = System.currentTimeMillis();
 
 	@Test
@@ -159,9 +160,13 @@ public class Arranque {
 		System.out.println("Fin. Transacciones en " + new File(almacenamiento, "BIOMETRIKA/COMPHUELLA/TEMP"));
 	}
 
-	/** Runs what is due on the main looper, answers what the screens start, prints the screen when it changes. */
+	/** Runs what is due on the main looper, prints a new toast once, answers what the screens start, prints the screen when it changes. */
 	private void Ciclo() {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (ShadowToast.getLatestToast() != aviso) {
+			aviso = ShadowToast.getLatestToast();
+			System.out.println("[aviso] " + ShadowToast.getTextOfLatestToast());
+		}
 		Atender();
 		String vista = pila.isEmpty() ? "" : Mostrar(pila.get(pila.size() - 1));
 		if (!vista.equals(mostrado)) {
@@ -329,7 +334,7 @@ public class Arranque {
 		return vista;
 	}
 
-	/** What the screen shows: its views with their ids, the dialog on top, the last toast. */
+	/** What the screen shows: its views with their ids, the dialog on top. */
 	private String Mostrar(Pantalla pantalla) {
 		Activity actividad = pantalla.controlador.get();
 		StringBuilder texto = new StringBuilder("== " + actividad.getClass().getSimpleName() + " ==\n");
@@ -351,9 +356,6 @@ public class Arranque {
 			}
 			texto.append('\n');
 		}
-		Toast aviso = ShadowToast.getLatestToast();
-		if (aviso != null)
-			texto.append("[aviso] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		return texto.toString();
 	}
 
