@@ -2,8 +2,6 @@
 package com.futronictech.SDKHelper;
 
 import android.graphics.Bitmap;
-import android.view.Menu;
-import android.view.MenuItem;
 
 /** What every operation of the reader calls back. */
 public interface ICallBack {
@@ -11,6 +9,4 @@ public interface ICallBack {
 	void OnPutOn(FTR_PROGRESS progress);
 	void OnTakeOff(FTR_PROGRESS progress);
 	boolean OnFakeSource(FTR_PROGRESS progress);
-	boolean OnCreateOptionMenu(Menu menu);
-	boolean OnOptionItemSelected(MenuItem item);
 }

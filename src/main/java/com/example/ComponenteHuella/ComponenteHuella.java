@@ -104,9 +104,10 @@ public class ComponenteHuella extends Activity {
 					+ "/d2MovilConfComp.txt";
 
 			Properties props = new Properties();
-			InputStream inputStream = (InputStream) new FileInputStream(new File(
-					aux));
-			props.load(inputStream);
+			try (InputStream inputStream = (InputStream) new FileInputStream(new File(
+					aux))) {
+				props.load(inputStream);
+			}
 
 			String urlMarc  = props.getProperty("d2URL.MARCACION");
 			String urlHue  = props.getProperty("d2URL.HUELLA");

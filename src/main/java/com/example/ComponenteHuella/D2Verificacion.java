@@ -174,6 +174,7 @@ public class D2Verificacion extends Activity implements
 		String ced = i.getStringExtra("Cedula");
 		String urlHuella = i.getStringExtra("UrlHuella");
 		empresaComponente = i.getStringExtra("empresaComponente");
+		MarcacionURL = i.getStringExtra("urlMarcacion");
 		urlH = urlHuella;
 		edtcedula.setText(ced);
 		Escribir.Log("d2Verificacion" + empresaComponente);
@@ -582,6 +583,12 @@ public class D2Verificacion extends Activity implements
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		mClockHandler.removeCallbacks(clockRunnable);
+		super.onDestroy();
+	}
+
 	private void updateClock() {
 		cal = Calendar.getInstance();
 		int month = cal.get(Calendar.MONTH) + 1;
@@ -625,8 +632,8 @@ public class D2Verificacion extends Activity implements
 
 		File f = new File(m_DbDir, szFileName);
 		try {
-			f.createNewFile();
-			f.delete();
+			if (f.createNewFile())
+				f.delete();
 		} catch (IOException e) {
 			throw new AppException("No se puede crear el archivo "
 					+ szFileName);
@@ -837,6 +844,8 @@ public class D2Verificacion extends Activity implements
 						"Error2: Operacion en Ejecucion:  "
 								+ ((Exception) ex).getMessage())
 						.sendToTarget();
+				mHandler.obtainMessage(MESSAGE_MOSTRAR_INCORRECTO).sendToTarget();
+				return;
 			}
 			try {
 
@@ -865,7 +874,11 @@ public class D2Verificacion extends Activity implements
 
 				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
 						"Captura de huella incorrecta! ").sendToTarget();
-				btnVerificar.setEnabled(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						btnVerificar.setEnabled(true);
+					}
+				});
 				identificacion = "";
 				usb_host_ctx.CloseDevice();
 				return;
@@ -1025,7 +1038,10 @@ public class D2Verificacion extends Activity implements
 		} catch (Exception e) {
 			bandera = 0;
 			Escribir.Log("error identificacion complete: " + e.getMessage());
-			txtmensajes.setText("Error Verificacion" + e.getMessage());
+			mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1, "Error Verificacion" + e.getMessage()).sendToTarget();
+			m_Operation = null;
+			m_OperationObj = null;
+			usb_host_ctx.CloseDevice();
 			mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
 
 		}
@@ -1086,8 +1102,6 @@ public class D2Verificacion extends Activity implements
 				rec.Save(archivo);
 			}
 
-			Thread.sleep(3000);
-
 		} catch (Exception e) {
 			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
 		}
@@ -1105,22 +1119,21 @@ public class D2Verificacion extends Activity implements
 				PlayerError();
 				btnVerificar.setEnabled(true);
 			} else {
-				Huella.EscribaHuella("pruebastxt", identifHuella);
+				Huella.EscribaHuella(patrones, identifHuella);
 				String[] almacenadas = patrones.split("@DPV@");
 				Escribir.Log("contenido alm: 0 " + almacenadas[0]);
-				Escribir.Log("contenido alm: 1 " + almacenadas[1]);
 				int k = almacenadas.length;
 				Escribir.Log("talm: " + k);
 				int f = 0;
+				for (f = 0; f < k; f++) {
 				DbRecord rec = new DbRecord();
-				rec.setTemplate(Base64.decode(almacenadas[0], Base64.DEFAULT));
+				rec.setTemplate(Base64.decode(almacenadas[f], Base64.DEFAULT));
 				String archivo = m_DbDir + File.separator + identifHuella + "_" + f;
 				rec.setUserName(identifHuella);
 				rec.Save(archivo);
+				}
 
 			}
-
-			Thread.sleep(3000);
 
 		} catch (Exception e) {
 			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
@@ -1134,7 +1147,7 @@ public class D2Verificacion extends Activity implements
 
 	private void webservicePedirHuella() {
 		String HuellaURL1 = "http://192.168.7.18/d2web.API/d2WebDroid.asmx/RecuperaHxMarcBKJSON";
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 		try {
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					HuellaURL1, new Response.Listener<String>() {
@@ -1143,7 +1156,7 @@ public class D2Verificacion extends Activity implements
 							try {
 								int posK = response.indexOf("[");
 								int posKY = response.indexOf("]");
-								if (posK > 0) {
+								if (posK >= 0) {
 									String aux = response.substring(0,
 											posKY + 1).substring(posK);
 
@@ -1206,7 +1219,7 @@ public class D2Verificacion extends Activity implements
 	private void webServiceHuella() {
 
 		if (ConectividadInternet()) {
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 			// Especificamos el tipo de método (POST), en la url el WebService,
 			// en el
 			// 3er parámetro es el Listener que en este caso su respuesta lo
@@ -1221,7 +1234,7 @@ public class D2Verificacion extends Activity implements
 								try {
 									int posK = response.indexOf("{");
 									int posKY = response.indexOf("}");
-									if (posK > 0) {
+									if (posK >= 0) {
 										String aux = response.substring(0,
 												posKY + 1).substring(posK);
 
@@ -1320,7 +1333,7 @@ public class D2Verificacion extends Activity implements
 
 	private void webServiceMarcacion() {
 		if (ConectividadInternet() && bandera == 1) {
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 
 			// Especificamos el tipo de método (POST), en la url el WebService,
 			// en el
@@ -1338,7 +1351,7 @@ public class D2Verificacion extends Activity implements
 								try {
 									int posK = response.indexOf("{");
 									int posKY = response.indexOf("}");
-									if (posK > 0) {
+									if (posK >= 0) {
 										String aux = response.substring(0,
 												posKY + 1).substring(posK);
 
@@ -1348,9 +1361,12 @@ public class D2Verificacion extends Activity implements
 										respuesta = String.valueOf(resp) + ":" + mensaje;
 										Escribir.Log(respuesta);
 										txtmensajes.setText(Mensajes_WS(resp));
-										Thread.sleep(3000);
-										txtmensajes.setText("");
-										eliminarMarcaciones(resp);
+										mHandler.postDelayed(new Runnable() {
+											public void run() {
+												txtmensajes.setText("");
+												eliminarMarcaciones(resp);
+											}
+										}, 3000);
 									} else {
 										respuesta = "Error en la respuesta";
 										Escribir.Log("Error Resp" + response);
@@ -1360,10 +1376,6 @@ public class D2Verificacion extends Activity implements
 								} catch (JSONException e) {
 									Escribir.Log("JSONException"
 											+ e.getMessage());
-									bandera = 0;
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-									Escribir.Log("Error SLEEP" + e.getMessage());
 									bandera = 0;
 								}
 							}
@@ -1572,13 +1584,11 @@ public class D2Verificacion extends Activity implements
 		return false;
 	}
 
-	@Override
 	public boolean OnCreateOptionMenu(Menu menu) {
 
 		return false;
 	}
 
-	@Override
 	public boolean OnOptionItemSelected(MenuItem item) {
 
 		return false;
@@ -1649,12 +1659,17 @@ public class D2Verificacion extends Activity implements
 
 				case MESSAGE_COLOQUE_DEDO:
 					PlayerColocar();
-					imgImage.setImageResource(R.raw.coloquededo);
+					imgImage.setImageResource(R.drawable.coloquededo);
 					break;
 
 				case MESSAGE_ESCRIBIR_MARCACIONES:
-					imgImage.setImageResource(R.drawable.incorrecto);
+					imgImage.setImageResource(R.drawable.visto);
 					PlayerVerdadero();
+					EscribirMarcaciones();
+					break;
+
+				case MESSAGE_SERVICIO_WEB_MARCACION:
+					webServiceMarcacion();
 					break;
 
 				case 256:

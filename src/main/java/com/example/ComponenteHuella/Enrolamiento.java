@@ -271,16 +271,17 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
     	{
     		String aux= Environment.getExternalStorageDirectory().getAbsolutePath() + "/d2MovilConfComp.txt";
     		Properties props = new Properties();
-            InputStream inputStream = new FileInputStream(new File(aux));
-            props.load(inputStream);
-            props.getProperty("d2URL.MARCACION");
-            props.getProperty("d2URL.HUELLA");
-            props.getProperty("d2URL.BROWSER");
-            props.getProperty("d2URL.BROWSERINICIO");
+            try (InputStream inputStream = new FileInputStream(new File(aux))) {
+                props.load(inputStream);
+            }
+            MarcacionURL = props.getProperty("d2URL.MARCACION");
+            HuellaURL = props.getProperty("d2URL.HUELLA");
+            URLBROWSER = props.getProperty("d2URL.BROWSER");
+            URLBROWSERINICIO = props.getProperty("d2URL.BROWSERINICIO");
             //Parametros
             String numeroMarc = props.getProperty("d2PARAM.MARCACIONES");
             props.getProperty("d2PARAM.BROWSER");
-            props.getProperty("d2PARAM.UBICACION");
+            Ubicacion = props.getProperty("d2PARAM.UBICACION");
             String reinicio = props.getProperty("d2PARAM.REINICIO");
 
             Integer.parseInt(numeroMarc);
@@ -476,7 +477,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 	public void CheckUserName(String szUserName)
 	{
 		ObtenerNombre();
-		if (((szUserName != null) && (szUserName.length() != 0)) || !nombre.equals(""))
+		if (((szUserName != null) && (szUserName.length() != 0)) && !nombre.equals(""))
 		{
 			identificacion = szUserName;
 			if (banderaFoto == 1) {
@@ -679,7 +680,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 			e.printStackTrace();
 		}
 
-		if(f.exists())
+		if(new File(FilePath).exists())
 		{
 			existe=true;
 			txtmensajes.setText("Usuario Autorizado");
@@ -734,8 +735,8 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 
 		try
 		{
-			f.createNewFile();
-			f.delete();
+			if (f.createNewFile())
+				f.delete();
 		}
 		catch(IOException e)
 		{
@@ -775,6 +776,12 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 			mClockHandler.postDelayed(this, 1000);
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		mClockHandler.removeCallbacks(clockRunnable);
+		super.onDestroy();
+	}
 
 	private void updateClock() {
 		cal = Calendar.getInstance();
@@ -996,7 +1003,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 		if(ConectividadInternet()==true)
 		{
 			Escribir.Log("url enrolamiento comp"+urlEnrolamiento);
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 			try
 			{
 				// Peticion a la URL
@@ -1012,7 +1019,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 									int posK, posKY;
 									posK =response.indexOf("{");
 									posKY = response.indexOf("}");
-									if(posK >0){
+									if(posK >=0){
 										String aux = response.substring(0, posKY + 1).substring(posK);
 
 										JSONObject jsonObject = new JSONObject(aux);
@@ -1140,7 +1147,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 	public void CheckUserName1(String szUserName)
 	{
 		ObtenerNombre();
-		if (((szUserName != null) && (szUserName.length() != 0)) || !nombre.equals(""))
+		if (((szUserName != null) && (szUserName.length() != 0)) && !nombre.equals(""))
 		{
 			identificacion = szUserName;
 			tomarFoto(); // TOMARFOTO
@@ -1247,7 +1254,7 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 				break;
 			case MESSAGE_COLOQUE_DEDO:
 				PlayerColocar();
-				imgImage.setImageResource(R.raw.coloquededo);
+				imgImage.setImageResource(R.drawable.coloquededo);
 				break;
 
 
@@ -1258,14 +1265,14 @@ public class Enrolamiento extends Activity implements IVerificationCallBack, IEn
 	};
 
 	@Override
-	public boolean OnCreateOptionMenu(Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.login, menu);
 		return true;
 	}
 
 	@Override
-	public boolean OnOptionItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.action_settings:

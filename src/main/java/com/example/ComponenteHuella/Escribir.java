@@ -123,7 +123,8 @@ public class Escribir {
 					writer.println(1);
 					writer.close();
 				} catch (Exception ex) {
-
+					Log("Error reinicios " + ex.getMessage());
+					return "-1";
 				}
 				ret = "1";
 			} else if (f.exists() && !f.isDirectory()) {
@@ -139,7 +140,8 @@ public class Escribir {
 					out.close();
 					ret = String.valueOf(iLine);
 				} catch (IOException e) {
-
+					Log("Error reinicios " + e.getMessage());
+					return "-1";
 				}
 			}
 			return ret;

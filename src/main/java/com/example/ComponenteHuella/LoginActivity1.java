@@ -165,6 +165,12 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		mClockHandler.removeCallbacks(clockRunnable);
+		super.onDestroy();
+	}
+
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -219,10 +225,10 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 				break;
 			case MESSAGE_COLOQUE_DEDO:
 				PlayerColocar();
-				imgImage.setImageResource(R.raw.coloquededo);
+				imgImage.setImageResource(R.drawable.coloquededo);
 				break;
 			case MESSAGE_ESCRIBIR_MARCACIONES:
-				imgImage.setImageResource(R.drawable.incorrecto);
+				imgImage.setImageResource(R.drawable.visto);
 				PlayerVerdadero();
 				EscribirMarcaciones();
 				break;
@@ -302,7 +308,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 						Intent intent = new Intent(LoginActivity1.this,
 								VerifEnrolador.class);
 						intent.putExtra("urlmarcacion", MarcacionURL);
-						intent.putExtra("ubicacion", MarcacionURL);
+						intent.putExtra("ubicacion", Ubicacion);
 						intent.putExtra("urlEnrolamiento", urlEnrol);
 						intent.putExtra("UrlHuella", HuellaURL);
 						intent.putExtra("empresaComponente", empresa);
@@ -319,6 +325,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 						Intent intent = new Intent(LoginActivity1.this,
 								D2Verificacion.class);
 						intent.putExtra("UrlHuella", HuellaURL);
+						intent.putExtra("urlMarcacion", MarcacionURL);
 						intent.putExtra("empresaComponente", empresa);
 						startActivity(intent);
 					}
@@ -724,8 +731,8 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 		}
 		File f = new File(m_DbDir, szFileName);
 		try {
-			f.createNewFile();
-			f.delete();
+			if (f.createNewFile())
+				f.delete();
 		} catch (IOException e) // ex: le systeme de fichiers n'autorise pas
 								// l'écriture sur ce disque
 		{
@@ -929,6 +936,8 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
 						"Error2: Operacion en Ejecucion:  " + ex.getMessage())
 						.sendToTarget();
+				mHandler.obtainMessage(MESSAGE_MOSTRAR_INCORRECTO).sendToTarget();
+				return;
 			}
 			try {
 				((DbRecord) m_OperationObj)
@@ -954,8 +963,12 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 			try {
 				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
 						"Captura de huella incorrecta! ").sendToTarget();
-				edtcedula.setText("");
-				btnVerificar.setEnabled(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						edtcedula.setText("");
+						btnVerificar.setEnabled(true);
+					}
+				});
 				identificacion = "";
 				usb_host_ctx.CloseDevice();
 				return;
@@ -1102,7 +1115,10 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 		} catch (Exception e) {
 			bandera = 0;
 			Escribir.Log("error identificacion complete: " + e.getMessage());
-			txtmensajes.setText("Error Verificacion" + e.getMessage());
+			mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1, "Error Verificacion" + e.getMessage()).sendToTarget();
+			m_Operation = null;
+			m_OperationObj = null;
+			usb_host_ctx.CloseDevice();
 			mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
 		}
 
@@ -1156,7 +1172,6 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 				webServiceMarcacion();
 			}
 			edtcedula.setText("");
-			Thread.sleep(3000);
 		} catch (Exception e) {
 			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
 			imgImage.setImageResource(R.color.blueBackground);
@@ -1177,20 +1192,20 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 				if (!esNombreArchivo(identifHuella)) {
 					throw new IOException("Identificacion no valida: " + identifHuella);
 				}
-				Huella.EscribaHuella("pruebastxt",identifHuella);
+				Huella.EscribaHuella(patrones,identifHuella);
 				String[] almacenadas = patrones.split("@DPV@");
 				Escribir.Log("contenido alm: 0 " + almacenadas[0]);
-				Escribir.Log("contenido alm: 1 " + almacenadas[1]);
 				int total = almacenadas.length;
 				Escribir.Log("talm: " + total);				
+				for (int i = 0; i < total; i++) {
 				DbRecord rec = new DbRecord();
-				rec.setTemplate(Base64.decode(almacenadas[0], Base64.DEFAULT));
-				String archivo = m_DbDir + File.separator + identifHuella + "_" + "0";
+				rec.setTemplate(Base64.decode(almacenadas[i], Base64.DEFAULT));
+				String archivo = m_DbDir + File.separator + identifHuella + "_" + i;
 				rec.setUserName(identifHuella);
 				rec.Save(archivo);
+				}
 			}
 			edtcedula.setText("");
-			Thread.sleep(3000);
 		} catch (Exception e) {
 			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
 		}
@@ -1208,7 +1223,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 
 	private void webservicePedirHuella() {
 		String HuellaURL1 = "http://192.168.7.18/api/WebDroid.asmx/RecuperaHxMarcBKJSON";
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 		try {
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, HuellaURL1, new Response.Listener<String>() {
 				@Override
@@ -1216,7 +1231,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 					try {
 						int posK = response.indexOf("[");
 						int posKY = response.indexOf("]");
-						if (posK > 0) {
+						if (posK >= 0) {
 							String aux = response.substring(0, posKY + 1).substring(posK);
 							JSONArray jsonArray = new JSONArray(aux);
 							for (int i = 0; i < jsonArray.length(); i++) {
@@ -1267,7 +1282,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 
 	private void webServiceHuella() {
 		if (ConectividadInternet()) {
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 			try {
 				StringRequest stringRequest = new StringRequest(
 						Request.Method.POST, HuellaURL,
@@ -1278,7 +1293,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 									Escribir.Log("HuellaURL:" + HuellaURL);
 									int posK = response.indexOf("{");
 									int posKY = response.indexOf("}");
-									if (posK > 0) {
+									if (posK >= 0) {
 										String aux = response.substring(0,
 												posKY + 1).substring(posK);
 										Escribir.Log("Leer Respuesta " + aux);
@@ -1357,7 +1372,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 
 	private void webServiceMarcacion() {
 		if (ConectividadInternet() && (bandera == 1)) {
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ColaPeticiones.Obtener(this);
 			try {
 				Escribir.Log("MarcacionURL:" + MarcacionURL);
 				StringRequest stringRequest = new StringRequest(Request.Method.POST,MarcacionURL, 
@@ -1367,7 +1382,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 						try {							
 							int posK = response.indexOf("{");
 							int posKY = response.indexOf("}");
-							if (posK > 0) {
+							if (posK >= 0) {
 								String aux = response.substring(0,posKY + 1).substring(posK);
 								JSONObject jsonObject = new JSONObject(aux);
 								int Respuesta = jsonObject.getInt("Respuesta");
@@ -1375,9 +1390,12 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 								respuesta = String.valueOf(Respuesta)	+ ":" + Mensaje;
 								Escribir.Log(respuesta);
 								txtmensajes.setText(Mensajes_WS(Respuesta));
-								Thread.sleep(3000);
-								txtmensajes.setText("");
-								eliminarMarcaciones(Respuesta);
+								mHandler.postDelayed(new Runnable() {
+									public void run() {
+										txtmensajes.setText("");
+										eliminarMarcaciones(Respuesta);
+									}
+								}, 3000);
 								} else {
 									respuesta = "Error en la respuesta";
 									Escribir.Log("Error Resp" + response);
@@ -1388,10 +1406,6 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 							Escribir.Log("JSONException" + e.getMessage());
 							bandera = 0;
 							imgImage.setImageResource(R.color.blueBackground);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-							Escribir.Log("Error SLEEP" + e.getMessage());
-							bandera = 0;
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1559,12 +1573,10 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 		return false;
 	}
 
-	@Override
 	public boolean OnCreateOptionMenu(Menu menu) {
 		return false;
 	}
 
-	@Override
 	public boolean OnOptionItemSelected(MenuItem item) {
 		return false;
 	}

@@ -242,7 +242,6 @@ public void preferences(){
 	                	webServiceMarcacion();
 	                	edtcedula.setText("");
 	                	btnVerificar.setEnabled(true);
-	                	bandera--;
 	                }else {
 	            		txtmensajes.setText("Verificacion QR no exitosa! ");
 	            		
@@ -290,7 +289,6 @@ public void preferences(){
             freeSize = info.freeMemory(); 
             totalSize = info.totalMemory(); 
             usedSize = totalSize - freeSize; 
-            usedSize = info.freeMemory(); 
 
     } catch (Exception e) {
             e.printStackTrace();
@@ -473,8 +471,9 @@ public void verReporteInicio(){
 		aux = Environment.getExternalStorageDirectory().getAbsolutePath()+"/d2MovilConf.txt";
 			
 				Properties props = new Properties();
-				InputStream inputStream = new FileInputStream(new File(aux));
-				props.load(inputStream);	
+				try (InputStream inputStream = new FileInputStream(new File(aux))) {
+					props.load(inputStream);
+				}
 				String urlMarcacion =  props.getProperty ("d2URL.MARCACION");
 				String urlHuella = props.getProperty("d2URL.HUELLA");
 				String url3 = props.getProperty("d2URL.BROWSER");
@@ -674,6 +673,12 @@ public void enviarUbicacion(){
 	};
 	
 	private Handler mClockHandler = new Handler();
+
+	@Override
+	protected void onDestroy() {
+		mClockHandler.removeCallbacks(clockRunnable);
+		super.onDestroy();
+	}
 	
 	private void updateClock(){
 	    cal = Calendar.getInstance();
@@ -716,8 +721,8 @@ public void enviarUbicacion(){
 
 		File file = new File(m_DbDir, szFileName);
 		try {
-			file.createNewFile();
-			file.delete();
+			if (file.createNewFile())
+				file.delete();
 		} catch (IOException e) {
 			throw new AppException("No se puede crear el archivo "
 					+ szFileName);
@@ -936,7 +941,7 @@ public void enviarUbicacion(){
 private void webServiceExcencionados() {
 
 	if(ConectividadInternet()){
-		RequestQueue	requestQueue = Volley.newRequestQueue(this);
+		RequestQueue	requestQueue = ColaPeticiones.Obtener(this);
 		try{
 				
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,urlExcencionados,
@@ -948,7 +953,7 @@ private void webServiceExcencionados() {
 					Escribir.Log("MarcacionURL:"+MarcacionURL);
 					int posK = response.indexOf("{");
 					int posKY = response.indexOf("}");
-					if (posK > 0){
+					if (posK >= 0){
 					String aux = response.substring(0, posKY + 1).substring(posK);						
 					JSONObject jsonObject = new JSONObject(aux);
 					int resp = jsonObject.getInt("Respuesta");
@@ -1082,6 +1087,8 @@ public String obtenerAndroidId(){
 				mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
 						"Error2: Operacion en Ejecucion:  " + ex.getMessage())
 						.sendToTarget();
+				mHandler.obtainMessage(MESSAGE_MOSTRAR_INCORRECTO).sendToTarget();
+				return;
 			}
 
 			try {
@@ -1112,8 +1119,12 @@ public String obtenerAndroidId(){
 				try{
 					mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1,
 							"Captura de huella incorrecta! ").sendToTarget();
-					edtcedula.setText("");
-					btnVerificar.setEnabled(true);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							edtcedula.setText("");
+							btnVerificar.setEnabled(true);
+						}
+					});
 					identificacion="";
 					usb_host_ctx.CloseDevice();
 					return;
@@ -1278,7 +1289,10 @@ try{
 		catch(Exception e){
 			bandera = 0;
 			Escribir.Log("error identificacion complete: " + e.getMessage());
-			txtmensajes.setText("Error Verificacion" + e.getMessage());
+			mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1, "Error Verificacion" + e.getMessage()).sendToTarget();
+			m_Operation = null;
+			m_OperationObj = null;
+			usb_host_ctx.CloseDevice();
 			mHandler.obtainMessage(MESSAGE_MOSTRAR_AZUL).sendToTarget();
 		
 		}				
@@ -1337,7 +1351,6 @@ try{
 
 			}
 		edtcedula.setText("");
-		Thread.sleep(3000);
 		}catch(Exception e){
 			
 			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
@@ -1354,17 +1367,19 @@ try{
 			
 			if(Respuesta.equals("0")||Respuesta.equals("8")){																
 				
-				Huella.EscribaHuella("pruebastxt", identifHuella);
+				Huella.EscribaHuella(patrones, identifHuella);
 		        String[] almacenadas = patrones.split("@DPV@");
 		        Escribir.Log("contenido alm: "+ "0" + " " + almacenadas[0]);
 		        
 		        int total = almacenadas.length;
 		        Escribir.Log("talm: "+ total);	
+		        for (int i = 0; i < total; i++) {
 		        DbRecord rec = new DbRecord();
-	        	rec.setTemplate(Base64.decode(almacenadas[0], Base64.DEFAULT));
-	        	String archivo = m_DbDir + File.separator + identifHuella + "_" + 0;
+	        	rec.setTemplate(Base64.decode(almacenadas[i], Base64.DEFAULT));
+	        	String archivo = m_DbDir + File.separator + identifHuella + "_" + i;
 	        	rec.setUserName(identifHuella);
 	        	rec.Save(archivo);	
+		        }
 			
 			}else{
 				Escribir.Log("No exitoso, Presione Verificar para continuar!"+Respuesta);
@@ -1376,7 +1391,6 @@ try{
 
 			}
 		edtcedula.setText("");
-		Thread.sleep(3000);
 		}catch(Exception e){
 			
 			Escribir.Log("ERROR DhUELLAS" + e.getMessage());
@@ -1391,7 +1405,7 @@ private void webservicePedirHuella(){
 		
 		String HuellaURL1 = urlDescargaHuellas;
 
-		RequestQueue	requestQueue = Volley.newRequestQueue(this);
+		RequestQueue	requestQueue = ColaPeticiones.Obtener(this);
 		try{
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,HuellaURL1,
 		  new Response.Listener<String>() {
@@ -1402,7 +1416,7 @@ private void webservicePedirHuella(){
 					int posK = response.indexOf("[");	
 					int posKY = response.indexOf("]");
 					
-					if (posK > 0){
+					if (posK >= 0){
 						String aux = response.substring(0, posKY + 1).substring(posK);										
 						
 					    JSONArray jsonArray = new JSONArray(aux);
@@ -1473,7 +1487,7 @@ private void webservicePedirHuella(){
 		
 		if(ConectividadInternet()){
 
-			RequestQueue	requestQueue = Volley.newRequestQueue(this);
+			RequestQueue	requestQueue = ColaPeticiones.Obtener(this);
 			try{
 			StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,HuellaURL,
 			  new Response.Listener<String>() {
@@ -1484,7 +1498,7 @@ private void webservicePedirHuella(){
 						int posK = response.indexOf("{");	
 						int posKY = response.indexOf("}");
 						
-						if (posK > 0){
+						if (posK >= 0){
 							String aux = response.substring(0, posKY + 1).substring(posK);												
 							
 							Escribir.Log("Leer Respuesta "+ aux);
@@ -1494,8 +1508,8 @@ private void webservicePedirHuella(){
 							String TransaccionId = jsonObject.getString("TransaccionId");
 							respuesta = String.valueOf(resp);
 							Escribir.Log("RespuestaHuella "+ respuesta);
+							setTransaccionID(TransaccionId);
 							DescargarHuellas(respuesta, mensaje);
-							setTransaccionID(TransaccionId);		
 							banderaQR = 0; 
 						}		
 					else{
@@ -1581,7 +1595,7 @@ private void webservicePedirHuella(){
 
 		
 	
-		RequestQueue	requestQueue = Volley.newRequestQueue(this);
+		RequestQueue	requestQueue = ColaPeticiones.Obtener(this);
 		try{
 				
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,MarcacionURL,
@@ -1593,7 +1607,7 @@ private void webservicePedirHuella(){
 					Escribir.Log("MarcacionURL:"+MarcacionURL);
 					int posK = response.indexOf("{");
 					int posKY = response.indexOf("}");
-					if (posK > 0){
+					if (posK >= 0){
 					String aux = response.substring(0, posKY + 1).substring(posK);						
 					JSONObject jsonObject = new JSONObject(aux);
 					int resp = jsonObject.getInt("Respuesta");
@@ -1604,11 +1618,12 @@ private void webservicePedirHuella(){
  	 
 				  txtmensajes.setText(Mensajes_WS(resp));
 				
-				    Thread.sleep(3000);
-				    
-				    txtmensajes.setText("");
-				
-					eliminarMarcaciones(resp);
+				    mHandler.postDelayed(new Runnable() {
+				    	public void run() {
+				    		txtmensajes.setText("");
+				    		eliminarMarcaciones(resp);
+				    	}
+				    }, 3000);
 			}		
 			else{
 				respuesta = "Error en la respuesta";
@@ -1622,11 +1637,7 @@ private void webservicePedirHuella(){
 				bandera = 0;
 				imgImage.setImageResource(R.color.blueBackground);
 		   	    		
-		   	} catch (InterruptedException e) {
-                e.printStackTrace();
-                Escribir.Log("Error SLEEP" +e.getMessage());
-                bandera = 0;
-            }
+		   	}
 		}
 		},
 		new Response.ErrorListener() {
@@ -1838,13 +1849,13 @@ public String Mensajes_WS(int res){
 		}	
 	
 	@Override
-	public boolean OnCreateOptionMenu(Menu menu){
+	public boolean onCreateOptionsMenu(Menu menu){
 		getMenuInflater().inflate(R.menu.login, menu);
 		return true;
 	}
 	
 	@Override
-	public boolean OnOptionItemSelected(MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		switch(item.getItemId()){
 		case R.id.action_settings:
 			Intent i = new Intent(this, UserSettingActivity.class);
@@ -1939,11 +1950,11 @@ public String Mensajes_WS(int res){
 				
 			case MESSAGE_COLOQUE_DEDO:
 				PlayerColocar();
-				imgImage.setImageResource(R.raw.coloquededo);
+				imgImage.setImageResource(R.drawable.coloquededo);
 			break;
 			
 			case MESSAGE_ESCRIBIR_MARCACIONES:
-				imgImage.setImageResource(R.drawable.incorrecto);
+				imgImage.setImageResource(R.drawable.visto);
 				PlayerVerdadero();
 				
 				EscribirMarcaciones();

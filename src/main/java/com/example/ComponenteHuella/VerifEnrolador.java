@@ -153,7 +153,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
                 }
                 case MESSAGE_COLOQUE_DEDO: {
                     PlayerColocar();
-                    imgView.setImageResource(R.raw.coloquededo);
+                    imgView.setImageResource(R.drawable.coloquededo);
                     break;
                 }
                 case MESSAGE_ESCRIBIR_MARCACIONES: {
@@ -230,6 +230,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
         {
             Escribir.Log("CH3");
             txtmensajes.setText("No se puede abrir el dispositivo!");
+            return;
         }
         try
         {
@@ -348,8 +349,8 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
         File f = new File(m_DbDir, szFileName);
         try
         {
-            f.createNewFile();
-            f.delete();
+            if (f.createNewFile())
+                f.delete();
         } catch (IOException e)
         {
             throw new AppException("No se puede crear el archivo " + szFileName);
@@ -388,13 +389,11 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
         return identificacion = edtCedula.getText().toString();
     }
 
-    @Override
     public boolean OnCreateOptionMenu( Menu menu )
     {
         return false;
     }
 
-    @Override
     public boolean OnOptionItemSelected( MenuItem item )
     {
         return false;
@@ -462,6 +461,12 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
             }catch (Exception ex){
                 Escribir.Log("Error on Enrollment: " + ex.getMessage());
                 mHandler.obtainMessage(MESSAGE_SHOW_MSG, -1, -1, "Error2: Operacion en Ejecucion:  " + ex.getMessage()).sendToTarget();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        VerifEnroll.setEnabled(true);
+                    }
+                });
+                return;
             }
 
 
@@ -493,8 +498,12 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
         {
             try{
                 mHandler.obtainMessage( MESSAGE_SHOW_MSG, -1, -1, "Captura de huella incorrecta! " ).sendToTarget();
-                edtCedula.setText("");
-                VerifEnroll.setEnabled(true);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        edtCedula.setText("");
+                        VerifEnroll.setEnabled(true);
+                    }
+                });
                 identificacion ="";
 
                 m_Operation = null;
@@ -605,7 +614,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
     }
 
     private void webServiceHuella() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ColaPeticiones.Obtener(this);
         try {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, getUrl, new Response.Listener<String>() {
                 @Override
@@ -614,7 +623,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
                         int posK = response.indexOf("{");
                         int posKY = response.indexOf("}");
 
-                        if (posK>0){
+                        if (posK>=0){
                             String aux = response.substring(0, posKY + 1);
                             String aux2 = aux.substring(posK);
 
@@ -634,7 +643,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
 
                                     setTransaccionID(TransaccionId);
 
-                                    Intent intent2= new Intent(VerifEnrolador.this,Enrolamiento.class);
+                                    final Intent intent2= new Intent(VerifEnrolador.this,Enrolamiento.class);
 
                                     intent2.putExtra("TransaccionID",TransaccionId);
                                     intent2.putExtra("cedulaOP",identificacion);
@@ -646,9 +655,11 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
                                     intent2.putExtra("empresaComponente", empresaComponente);
 
 
-                                    Thread.sleep(2000);
-
-                                    startActivityForResult(intent2, 1);
+                                    mHandler.postDelayed(new Runnable() {
+                                        public void run() {
+                                            startActivityForResult(intent2, 1);
+                                        }
+                                    }, 2000);
                                     VerifEnroll.setEnabled(true);
                                     break;
                                 default:
@@ -665,16 +676,17 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
                             Escribir.Log("Error Resp Huella"+ response);
                             txtmensajes.setText("Error Resp Huella");
                             VerifEnroll.setEnabled(true);
-                            Thread.sleep(2000);
-                            ConectartDispositivo();
+                            mHandler.postDelayed(new Runnable() {
+                                public void run() {
+                                    ConectartDispositivo();
+                                }
+                            }, 2000);
                         }
 
                     } catch (JSONException e) {
                         Escribir.Log("JSONException"+e.getMessage());
                         txtmensajes.setText("Error Resp Huella");
                         VerifEnroll.setEnabled(true);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
                     }
                 }
 

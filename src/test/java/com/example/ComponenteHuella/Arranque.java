@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -156,6 +157,9 @@ public class Arranque {
 				break;
 			}
 		}
+		// como en un dispositivo, lo que la app dejo en curso al cerrar sus pantallas termina (p. ej. una marcacion)
+		for (long fin = System.currentTimeMillis() + 4000; pila.isEmpty() && System.currentTimeMillis() < fin; Thread.sleep(50))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		servicio.detener();
 		System.out.println("Fin. Transacciones en " + new File(almacenamiento, "BIOMETRIKA/COMPHUELLA/TEMP"));
 	}
@@ -304,6 +308,8 @@ public class Arranque {
 				Ciclo();
 				Thread.sleep(50);
 			}
+			// el reloj del dispositivo avanza lo esperado
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(partes[1])));
 			break;
 		case "abrir":
 			// la pantalla del frente la abre para un resultado, como lo hace el codigo de la app

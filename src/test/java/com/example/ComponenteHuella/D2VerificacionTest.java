@@ -13,18 +13,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class D2VerificacionTest extends Entorno {
 
 	private static final String TRANSACCIONES = "BIOMETRIKA/COMPHUELLA/TEMP/idTransaccionVerif.txt";
 
+	private ActivityController<D2Verificacion> controlador;
+
 	private D2Verificacion iniciar(String cedula) {
 		Intent intent = new Intent();
 		intent.putExtra("Cedula", cedula);
 		intent.putExtra("UrlHuella", servicio.getUrl() + "/ABISMP16/Servicio/d2FasGateway.asmx/IdentificarHuellaPINBKJSON");
+		intent.putExtra("urlMarcacion", servicio.getUrl() + "/d2WebDroid.asmx/RealizaMarcacionJSON");
 		intent.putExtra("empresaComponente", "EMPRESA");
-		return Robolectric.buildActivity(D2Verificacion.class, intent).setup().get();
+		controlador = Robolectric.buildActivity(D2Verificacion.class, intent).setup();
+		return controlador.get();
 	}
 
 	private String mensaje(D2Verificacion verificacion) {
@@ -39,14 +44,16 @@ public class D2VerificacionTest extends Entorno {
 		esperar(verificacion::isFinishing);
 		assertTrue(leer(TRANSACCIONES).matches("HV-\\d+\\s*"));
 		assertEquals(3, DbRecord.ReadRecordsBK(D2Verificacion.m_DbDir, "0102030405").size());
+		destruirYVerRelojDetenido(controlador);
 
-		// con <id>.txt del llamador, la huella se identifica con los templates guardados
+		// con <id>.txt del llamador, la huella se identifica con los templates guardados y se envia la marcacion
 		Files.write(new File(almacenamiento, "0102030405.txt").toPath(), "HV-LOCAL".getBytes(StandardCharsets.UTF_8));
-		servicio.detener();
 		D2Verificacion local = iniciar("0102030405");
 		esperar(local::isFinishing);
-		assertEquals("Verificacion local Exitosa. Usuario: 0102030405", mensaje(local));
 		assertTrue(leer(TRANSACCIONES).endsWith("HV-LOCAL\n"));
+		esperar(() -> mensaje(local).startsWith("Marcacion exitosa ")
+				&& leer(new File(datosServicio, "marcaciones.txt")).startsWith("0102030405 | "));
+		esperar(() -> !new File(almacenamiento, "Marcaciones.txt").exists());
 
 		colocarDedo("pulgar de otra persona");
 		D2Verificacion otroDedo = iniciar("0102030405");

@@ -19,11 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrolamientoTest extends Entorno {
+
+	private ActivityController<Enrolamiento> controlador;
 
 	private Enrolamiento iniciar(String cedula) {
 		Intent intent = new Intent();
@@ -33,7 +36,8 @@ public class EnrolamientoTest extends Entorno {
 		intent.putExtra("Cedula", cedula);
 		intent.putExtra("Nombre", "Luis Mora");
 		intent.putExtra("empresaComponente", "EMPRESA");
-		return Robolectric.buildActivity(Enrolamiento.class, intent).setup().get();
+		controlador = Robolectric.buildActivity(Enrolamiento.class, intent).setup();
+		return controlador.get();
 	}
 
 	/** Presses the button and answers the photo question. */
@@ -65,12 +69,15 @@ public class EnrolamientoTest extends Entorno {
 		assertEquals("Luis Mora", new String(Files.readAllBytes(new File(persona, "nombres.txt").toPath())));
 		assertTrue(new File(persona, "foto.jpg").length() > 0);
 		assertTrue(new File(persona, "plantillas/0.plantilla").exists());
+		destruirYVerRelojDetenido(controlador);
 	}
 
 	@Test
 	public void sinFotoRechazoYServicioCaido() throws Exception {
 		colocarDedo("indice de Luis");
 		Enrolamiento sinFoto = iniciar("0911");
+		shadowOf(sinFoto).clickMenuItem(R.id.action_settings);
+		assertEquals(UserSettingActivity.class.getName(), shadowOf(sinFoto).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		enrolar(sinFoto, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Debe realizar la toma de Fotografía", ShadowToast.getTextOfLatestToast());
 

@@ -1,5 +1,6 @@
 package com.example.ComponenteHuella;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,11 +19,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import servicios.ServicioHuella;
@@ -108,13 +111,22 @@ public abstract class Entorno {
 		return ((TextView) actividad.findViewById(id)).getText().toString();
 	}
 
-	/** Runs the main looper, as the device and the network answer, until the condition holds. */
+	/** Destroys the screen: its clock stops ticking. */
+	protected static void destruirYVerRelojDetenido(ActivityController<? extends Activity> controlador) throws InterruptedException {
+		controlador.destroy();
+		String hora = texto(controlador.get(), R.id.hour_textView);
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(hora, texto(controlador.get(), R.id.hour_textView));
+	}
+
+	/** Runs the main looper and its clock, as the device and the network answer, until the condition holds. */
 	protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
 		long limite = System.currentTimeMillis() + 30000;
 		while (!condicion.getAsBoolean()) {
 			if (System.currentTimeMillis() > limite)
 				throw new AssertionError("La condicion no se cumplio a tiempo");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}

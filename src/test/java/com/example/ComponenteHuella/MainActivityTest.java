@@ -51,10 +51,13 @@ public class MainActivityTest extends Entorno {
 		((CheckBox) terminal.findViewById(R.id.ReportechBox)).setChecked(true);
 		verificar(terminal, "0102030405");
 
-		esperar(() -> !recibidas().isEmpty() && !new File(almacenamiento, "Marcaciones.txt").exists());
-		assertTrue(recibidas().startsWith("0102030405 | EMPRESA | OFICINA | "));
+		esperar(() -> !recibidas().isEmpty() && texto(terminal, R.id.mensajes_1).startsWith("Marcacion exitosa "));
+		esperar(() -> !new File(almacenamiento, "Marcaciones.txt").exists());
 		String reporte = shadowOf((WebView) terminal.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(reporte, reporte.matches("\\Q" + servicio.getUrl() + "/ABISMP16/appwebmovil/Default.aspx?qr=\\E\\d+&pp=\\d+"));
+		// la marcacion lleva la transaccion de la verificacion
+		String transaccion = reporte.replaceAll(".*qr=(\\d+)&.*", "$1");
+		assertTrue(recibidas(), recibidas().matches("0102030405 \\| EMPRESA \\| OFICINA \\| [^|]* \\| " + transaccion + " \\| .*\\s*"));
 	}
 
 	@Test
@@ -84,7 +87,7 @@ public class MainActivityTest extends Entorno {
 		shadowOf(terminal).receiveResult(escaner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
 				Base64.encodeToString("0999".getBytes(), Base64.DEFAULT)));
 		assertEquals("Verificacion QR exitosa! 0999", texto(terminal, R.id.mensajes_1));
-		esperar(() -> recibidas().startsWith("0999 | EMPRESA | OFICINA | "));
+		esperar(() -> recibidas().startsWith("0999 | EMPRESA | OFICINA | ") && !new File(almacenamiento, "Marcaciones.txt").exists());
 
 		verificar(terminal, "0888");
 		escaner = shadowOf(terminal).getNextStartedActivityForResult().intent;
@@ -92,6 +95,8 @@ public class MainActivityTest extends Entorno {
 				Base64.encodeToString("0999".getBytes(), Base64.DEFAULT)));
 		assertEquals("Verificacion QR no exitosa! ", texto(terminal, R.id.mensajes_1));
 
+		shadowOf(terminal).clickMenuItem(R.id.action_settings);
+		assertEquals(UserSettingActivity.class.getName(), shadowOf(terminal).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		terminal.onBackPressed();
 		assertEquals("Esta seguro de Salir?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
