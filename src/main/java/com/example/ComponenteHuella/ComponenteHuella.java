@@ -104,7 +104,7 @@ public class ComponenteHuella extends Activity {
 					+ "/d2MovilConfComp.txt";
 
 			Properties props = new Properties();
-			try (InputStream inputStream = (InputStream) new FileInputStream(new File(
+			try (InputStream inputStream = new FileInputStream(new File(
 					aux))) {
 				props.load(inputStream);
 			}
@@ -137,12 +137,12 @@ public class ComponenteHuella extends Activity {
 		try {
 			
 			if (requestCode == 0) {
-				if (resultCode == 0)
+				if (resultCode == RESULT_CANCELED)
 					AppExit();
 			}
 			
 			if (requestCode == 1) {
-				if (resultCode == 0)
+				if (resultCode == RESULT_CANCELED)
 					AppExit();
 			}
 			

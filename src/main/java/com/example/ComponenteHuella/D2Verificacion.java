@@ -215,7 +215,7 @@ public class D2Verificacion extends Activity implements
 				try {
 					contents = data.getStringExtra("SCAN_RESULT");
 					// El QR trae la identificacion codificada en base64
-					byte[] decodedBytes = Base64.decode(contents, 0);
+					byte[] decodedBytes = Base64.decode(contents, Base64.DEFAULT);
 					condes = new String(decodedBytes);
 					identificacion = condes;
 					Escribir.Log("oAcd1" + condes);
@@ -963,7 +963,7 @@ public class D2Verificacion extends Activity implements
 				FtrIdentifyRecord[] rgRecords = new FtrIdentifyRecord[Users
 						.size()];
 				for (int iUsers = 0; iUsers < Users.size(); ++iUsers) {
-					rgRecords[iUsers] = ((DbRecord) Users.get(iUsers))
+					rgRecords[iUsers] = Users.get(iUsers)
 							.getFtrIdentifyRecord();
 				}
 
@@ -978,7 +978,7 @@ public class D2Verificacion extends Activity implements
 
 						Escribir.MarcacionTransaccionVerif(LeerTrama());
 
-						szMessage.append(((DbRecord) Users.get(result.m_Index))
+						szMessage.append(Users.get(result.m_Index)
 								.getUserName());
 						mHandler.obtainMessage(MESSAGE_ESCRIBIR_MARCACIONES)
 								.sendToTarget();

@@ -881,7 +881,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 			imgImage.setImageResource(R.color.blueBackground);
 			CreateFile(ced);
 			btnVerificar.setEnabled(false);
-			m_OperationObj = (Object) new DbRecord();
+			m_OperationObj = new DbRecord();
 			((DbRecord) m_OperationObj).setUserName(cedula);
 			m_Operation = new FutronicEnrollment(usb_host_ctx);
 			m_Operation.setFakeDetection(false);
@@ -996,7 +996,7 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 						.setText("Usuario no Encontrado. Realice el proceso de Enrolamiento");
 				edtcedula.setText("");
 			} else {
-				m_OperationObj = (Object) Users;
+				m_OperationObj = Users;
 				try {
 					if (!usb_host_ctx.ValidateContext())
 						throw new Exception("No se puede abrir el dispositivo USB");

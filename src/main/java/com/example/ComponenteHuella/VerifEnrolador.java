@@ -538,7 +538,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
     {
         txtmensajes.setText("requesttcode" + requestCode + "resultcode" + resultCode);
         Escribir.Log("requesttcode" + requestCode + "resultcode" + resultCode);
-        if(requestCode == 1 && resultCode == 0) {
+        if(requestCode == 1 && resultCode == RESULT_CANCELED) {
             AppExit();
         }
     }
