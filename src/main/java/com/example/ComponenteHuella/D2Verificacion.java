@@ -774,12 +774,11 @@ public class D2Verificacion extends Activity implements
 	}
 
 	public void CapturaHuella(String cedula) {
-		String ced = cedula;
 		if (!usb_host_ctx.ValidateContext()) {
 			txtmensajes.setText("No se puede abrir el dispositivo!");
 		}
 		try {
-			CreateFile(ced);
+			CreateFile(cedula);
 			btnVerificar.setEnabled(false);
 			m_OperationObj = new DbRecord();
 			((DbRecord) m_OperationObj).setUserName(cedula);

@@ -873,13 +873,12 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 	}
 
 	public void CapturaHuella(String cedula) {
-		String ced = cedula;
 		if (!usb_host_ctx.ValidateContext()) {
 			txtmensajes.setText("No se puede abrir el dispositivo!");
 		}
 		try {
 			imgImage.setImageResource(R.color.blueBackground);
-			CreateFile(ced);
+			CreateFile(cedula);
 			btnVerificar.setEnabled(false);
 			m_OperationObj = new DbRecord();
 			((DbRecord) m_OperationObj).setUserName(cedula);
@@ -924,8 +923,6 @@ public class LoginActivity1 extends Activity implements com.futronictech.SDKHelp
 						.sendToTarget();
 			}
 			try {
-				String s = m_DbDir + File.separator
-						+ ((DbRecord) m_OperationObj).getUserName();
 				((DbRecord) m_OperationObj).Save(m_DbDir + File.separator
 						+ ((DbRecord) m_OperationObj).getUserName());
 				WBS = Base64.encodeToString(((DbRecord) m_OperationObj)

@@ -890,7 +890,6 @@ public void enviarUbicacion(){
 
 	//Captura Huella del usuario
 	public void CapturaHuella(String cedula) {
-		String ced = cedula;
 		
 		if (!usb_host_ctx.ValidateContext()) {
 			txtmensajes.setText("No se puede abrir el dispositivo!");
@@ -898,7 +897,7 @@ public void enviarUbicacion(){
 
 		try {
 			imgImage.setImageResource(R.color.blueBackground);
-			CreateFile(ced);
+			CreateFile(cedula);
 			btnVerificar.setEnabled(false);
 			m_OperationObj = new DbRecord();
 			((DbRecord) m_OperationObj).setUserName(cedula);

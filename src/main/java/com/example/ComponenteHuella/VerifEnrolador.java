@@ -94,7 +94,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
     private String reini ="";
     private String urlEnrol="";
 
-    private String getNombre = "";private String getCedula = "";private String getUrl = "";private String getUrlMarcacion = "";
+    private String nombre = "";private String cedula = "";private String urlHuella = "";private String urlMarcacion = "";
     private String urlEnrolamiento = "";private String empresaComponente = "";
 
 
@@ -203,12 +203,12 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
     public void recibirIntent()
     {
         Intent i= getIntent();
-         getCedula = i.getStringExtra("Cedula");
-         getNombre = i.getStringExtra("Nombre");
-         getUrl = i.getStringExtra("UrlHuella");
+         cedula = i.getStringExtra("Cedula");
+         nombre = i.getStringExtra("Nombre");
+         urlHuella = i.getStringExtra("UrlHuella");
         urlEnrolamiento = i.getStringExtra("urlEnrolamiento");
         empresaComponente = i.getStringExtra("empresaComponente");
-        Escribir.Log("Componente huella Verif Enrolador-->Cedula: " + getCedula + "/Nombre: " + getNombre + "/urlHuella: " + getUrl + "/urlEnrolamiento: " + urlEnrolamiento +  "/empresa" + empresaComponente);
+        Escribir.Log("Componente huella Verif Enrolador-->Cedula: " + cedula + "/Nombre: " + nombre + "/urlHuella: " + urlHuella + "/urlEnrolamiento: " + urlEnrolamiento +  "/empresa" + empresaComponente);
     }
 
     public void InicializarComponentesVerEnroll()
@@ -222,7 +222,6 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
 
     public void CapturaHuellaE(String cedula) {
         Escribir.Log("CH1");
-        String ced = cedula;
         Escribir.Log("CH2");
         m_Operation = null;
         m_OperationObj = null;
@@ -236,7 +235,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
         {
             Escribir.Log("CH4");
             Escribir.Log("CH5");
-            this.CreateFile(ced);
+            this.CreateFile(cedula);
             Escribir.Log("CH6");
             VerifEnroll.setEnabled(false);
             Escribir.Log("CH7");
@@ -453,7 +452,6 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
 
             try{
                 Escribir.Log("ENRc2");
-                String s = m_DbDir + File.separator + ((DbRecord)m_OperationObj).getUserName();
                 Escribir.Log("ENRc3");
                 ((DbRecord)m_OperationObj).Save(m_DbDir + File.separator + ((DbRecord)m_OperationObj).getUserName());
                 Escribir.Log("ENRc4");
@@ -616,7 +614,7 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
     private void webServiceHuella() {
         RequestQueue requestQueue = ColaPeticiones.Obtener(this);
         try {
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, getUrl, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, urlHuella, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -647,11 +645,11 @@ public class VerifEnrolador extends Activity implements IEnrollmentCallBack, IId
 
                                     intent2.putExtra("TransaccionID",TransaccionId);
                                     intent2.putExtra("cedulaOP",identificacion);
-                                    intent2.putExtra("urlhuella",getUrl);
-                                    intent2.putExtra("urlmarcacion",getUrlMarcacion);
+                                    intent2.putExtra("urlhuella",urlHuella);
+                                    intent2.putExtra("urlmarcacion",urlMarcacion);
                                     intent2.putExtra("urlenrolamiento",urlEnrolamiento);
-                                    intent2.putExtra("Cedula", getCedula);
-                                    intent2.putExtra("Nombre", getNombre);
+                                    intent2.putExtra("Cedula", cedula);
+                                    intent2.putExtra("Nombre", nombre);
                                     intent2.putExtra("empresaComponente", empresaComponente);
 
 
